@@ -1,0 +1,32 @@
+package com.pelridex.tamilradioshub;
+
+/**
+ * Opens dialog 2 for an item with no track details: only station and description come from the
+ * item, and artist, title, album and comment are always blank.
+ */
+final class Shoutcastradio_1579763031_64b5e925a3$ItemShowDialogRunnable implements Runnable {
+    final Shoutcastradio_1579763031_64b5e925a3 activity;
+    final AudioItem item;
+
+    Shoutcastradio_1579763031_64b5e925a3$ItemShowDialogRunnable(final Shoutcastradio_1579763031_64b5e925a3 activity,
+            final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Shoutcastradio_1579763031_64b5e925a3.access$5200(activity);
+        Shoutcastradio_1579763031_64b5e925a3.access$5400(activity);
+        activity.infoStation = this.item.name;
+        activity.infoArtist = "";
+        activity.infoTitle = "";
+        activity.infoAlbum = "";
+        activity.infoComment = "";
+        activity.infoDescription = this.item.description;
+        Shoutcastradio_1579763031_64b5e925a3.access$5000(activity);
+        activity.infoRequested = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.pelridex.tamilradioshub;
+
+import android.widget.Toast;
+
+final class Shoutcastradio_1579763031_64b5e925a3$TrackInfoFailedRunnable implements Runnable {
+    final Shoutcastradio_1579763031_64b5e925a3 activity;
+
+    Shoutcastradio_1579763031_64b5e925a3$TrackInfoFailedRunnable(final Shoutcastradio_1579763031_64b5e925a3 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // Dialog 3 is removed before the toast; duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,30 @@
+package com.pelridex.tamilradioshub;
+
+final class Shoutcastradio_1579763323_764c07a295$17 implements Runnable {
+
+    final AudioItem item;
+    final Shoutcastradio_1579763323_764c07a295 outer;
+
+    Shoutcastradio_1579763323_764c07a295$17(Shoutcastradio_1579763323_764c07a295 activity, AudioItem audioitem) {
+        outer = activity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // Same dialog switch as the track-info callback, but all track fields are blank because no
+        // track info is available.
+        outer.removeDialog(3);
+        Shoutcastradio_1579763323_764c07a295.access$5200(outer);
+        Shoutcastradio_1579763323_764c07a295.access$5400(outer);
+        outer.dialogItemTitle = item.title;
+        outer.dialogArtist = "";
+        outer.dialogTitle = "";
+        outer.dialogAlbum = "";
+        outer.dialogDetails = "";
+        outer.dialogItemUrl = item.url;
+        Shoutcastradio_1579763323_764c07a295.access$5000(outer);
+        outer.showingPlayDialog = true;
+        outer.showDialog(2);
+    }
+}

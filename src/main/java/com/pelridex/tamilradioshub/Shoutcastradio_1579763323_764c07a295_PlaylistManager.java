@@ -1,0 +1,526 @@
+package com.pelridex.tamilradioshub;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService handles one intent at a time on a worker thread. Status is kept in a field and
+ * also in shared preferences under "STATUS", so the static helpers can read it without a service
+ * instance. LocalBroadcastManager delivers broadcasts only to receivers in this process.
+ */
+public class Shoutcastradio_1579763323_764c07a295_PlaylistManager extends IntentService {
+
+    private static final String PACKAGE_PREFIX = "com.pelridex.tamilradioshub.Shoutcastradio_1579763323_764c07a295.PlaylistManager.";
+
+    private static final String PREFS_NAME = "com.pelridex.tamilradioshub.Shoutcastradio_1579763323_764c07a295.PlaylistManager";
+
+    private static final String ACTION_CANCEL = PACKAGE_PREFIX + "action.CANCEL";
+
+    private static final String ACTION_EXPAND = PACKAGE_PREFIX + "action.EXPAND";
+
+    private static final String ACTION_LOAD = PACKAGE_PREFIX + "action.LOAD";
+
+    private static final String ACTION_SAVE = PACKAGE_PREFIX + "action.SAVE";
+
+    private static final String BROADCAST_ERROR = PACKAGE_PREFIX + "broadcast.ERROR";
+
+    private static final String BROADCAST_PLAYLIST_EXPANDED = PACKAGE_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+
+    private static final String BROADCAST_PLAYLIST_LOADED = PACKAGE_PREFIX + "broadcast.PLAYLIST_LOADED";
+
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = PACKAGE_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+
+    private static final String BROADCAST_PLAYLIST_SAVED = PACKAGE_PREFIX + "broadcast.PLAYLIST_SAVED";
+
+    /**
+     * 24 h = 86,400,000 ms. Used only when a load intent has no max-age extra.
+     */
+    private static final long DEFAULT_MAX_AGE_MILLISECS = 24L * 3600L * 1000L;
+
+    // Extra keys use a shorter prefix than the actions and broadcasts
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.pelridex.tamilradioshub.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+
+    private static final String EXTRA_FILENAME = "com.pelridex.tamilradioshub.PlaylistManager.extra.FILENAME";
+
+    private static final String EXTRA_FILES_RES_ID = "com.pelridex.tamilradioshub.PlaylistManager.extra.FILES_RES_ID";
+
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.pelridex.tamilradioshub.PlaylistManager.extra.MAX_AGE_MILLISECS";
+
+    private static final String EXTRA_PLAYLIST_ID = "com.pelridex.tamilradioshub.PlaylistManager.extra.PLAYLIST_ID";
+
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.pelridex.tamilradioshub.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+
+    private static final String EXTRA_STATUS = "com.pelridex.tamilradioshub.PlaylistManager.extra.STATUS";
+
+    private static final String EXTRA_TITLES_RES_ID = "com.pelridex.tamilradioshub.PlaylistManager.extra.TITLES_RES_ID";
+
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.pelridex.tamilradioshub.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+
+    /**
+     * Static so the playlist outlives this service instance, which stops once its queue is empty.
+     * Other components read it through getCurrentPlaylist.
+     */
+    private static Playlist currentPlaylist;
+
+    private LocalBroadcastManager broadcastManager;
+
+    /**
+     * Volatile because onStartCommand sets it on the main thread while onHandleIntent reads it on
+     * the worker thread. Nothing in this class sets it back to false, so after a cancel every
+     * later load or expand in the same instance takes its cancelled branch.
+     */
+    private volatile boolean cancelled;
+
+    /**
+     * Volatile for the same cross-thread reason; onStartCommand and onDestroy cancel it from the
+     * main thread.
+     */
+    private volatile Playlist.PlaylistExpander expander;
+
+    private volatile Playlist.PlaylistLoader loader;
+
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+    public Shoutcastradio_1579763323_764c07a295_PlaylistManager()
+    {
+        super("Shoutcastradio_1579763323_764c07a295_PlaylistManager");
+    }
+
+    /**
+     * The returned intent must be started as a service; it asks for a load of the named file.
+     */
+    static Intent createLoadIntent(Context context, String s)
+    {
+        Intent intent = new Intent(ACTION_LOAD, null, context, Shoutcastradio_1579763323_764c07a295_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, s);
+        // a max age of 0 accepts the stored playlist whatever its age
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
+    }
+
+    /**
+     * Returns null when the file is cancelled, failed, stale, missing or unreadable. A cancel or
+     * loader failure leaves status unchanged, so it stays LOADING.
+     */
+    private Playlist loadPlaylist(String s, long l)
+    {
+        loader = new Playlist.PlaylistLoader();
+        Playlist playlist = null;
+        if(loader == null)
+        {
+            return null;
+        }
+        try
+        {
+            // The clock is read before open, so age is measured from the start of this request.
+            long l1 = System.currentTimeMillis();
+            loader.open(this, s);
+            boolean flag = loader.isCancelled();
+            if(flag || loader.hasFailed())
+            {
+                return null;
+            }
+            // Age = now - stored timestamp. With the default 24 h limit, a file written 30 h ago
+            // gives 108,000,000 > 86,400,000, so it is STALE. A negative age, meaning a timestamp
+            // in the future, also counts as stale. A limit of 0 skips the check.
+            long l2 = l1 - loader.timestamp;
+            if(l > 0L && (l2 < 0L || l2 > l))
+            {
+                setStatus(PlaylistStatus.STALE);
+                return null;
+            }
+            // The file is read only after the age check, so stale content is never parsed.
+            playlist = loader.read(this);
+            setStatus(PlaylistStatus.FRESH);
+            AudioService.onPlaylistLoaded(playlist);
+            return playlist;
+        }
+        catch(FileNotFoundException filenotfoundexception)
+        {
+            setStatus(PlaylistStatus.NOT_FOUND);
+            return playlist;
+        }
+        catch(IOException ioexception)
+        {
+            ioexception.printStackTrace();
+        }
+        // Reached only after an IOException other than file-not-found.
+        setStatus(PlaylistStatus.ERROR_LOADING);
+        return playlist;
+    }
+
+    /**
+     * Reads the persisted value, so it works from any component. A missing key gives UNKNOWN.
+     * valueOf throws if the stored name no longer matches a PlaylistStatus constant, so renaming a
+     * constant breaks this.
+     */
+    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    {
+        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences(PREFS_NAME, 0);
+        if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
+        {
+            return PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        } else
+        {
+            return playliststatus;
+        }
+    }
+
+    static void setCurrentPlaylist(Playlist playlist)
+    {
+        currentPlaylist = playlist;
+    }
+
+    /**
+     * A null playlist or a null or empty filename skips saving and reports ERROR_SAVING with an
+     * error broadcast.
+     */
+    private void savePlaylist(Playlist playlist, String s)
+    {
+        if(playlist != null && s != null && !"".equals(s))
+        {
+            setStatus(PlaylistStatus.SAVING);
+            loader = new Playlist.PlaylistLoader(playlist);
+            if(loader == null)
+            {
+                return;
+            }
+            try
+            {
+                // keeps the IOException handler below reachable for the compiler
+                if(false)
+                {
+                    throw (IOException) null;
+                }
+                loader.save(this, s);
+                setStatus(PlaylistStatus.SAVED);
+                sendSavedBroadcast(s);
+                return;
+            }
+            catch(IOException ioexception)
+            {
+                ioexception.printStackTrace();
+            }
+        }
+        // Reached on invalid input or after an IOException while saving.
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        sendErrorBroadcast(s, null);
+    }
+
+    private void sendSavedBroadcast(String s)
+    {
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra(EXTRA_FILENAME, s);
+        broadcastManager.sendBroadcast(intent);
+    }
+
+    public static String getPackagePrefix()
+    {
+        return PACKAGE_PREFIX;
+    }
+
+    /**
+     * Mode 0 is private. commit writes synchronously, so the new status is stored by the time
+     * setStatus returns.
+     */
+    private void saveStatus(String s, PlaylistStatus playliststatus)
+    {
+        SharedPreferences sharedpreferences = getSharedPreferences(PREFS_NAME, 0);
+        if(sharedpreferences == null)
+        {
+            return;
+        }
+        SharedPreferences.Editor editor = sharedpreferences.edit();
+        if(editor == null)
+        {
+            return;
+        } else
+        {
+            editor.putString(s, playliststatus.name());
+            editor.commit();
+            return;
+        }
+    }
+
+    /**
+     * The broadcast carries the status current at send time, so setStatus must run first. Filename
+     * and id extras are added only when non-null.
+     */
+    private void sendErrorBroadcast(String s, String s1)
+    {
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra(EXTRA_STATUS, status.name());
+        if(s != null)
+        {
+            intent.putExtra(EXTRA_FILENAME, s);
+        }
+        if(s1 != null)
+        {
+            intent.putExtra(EXTRA_PLAYLIST_ID, s1);
+        }
+        broadcastManager.sendBroadcast(intent);
+    }
+
+    private void setStatus(PlaylistStatus playliststatus)
+    {
+        status = playliststatus;
+        saveStatus("STATUS", playliststatus);
+    }
+
+    static Playlist getCurrentPlaylist()
+    {
+        return currentPlaylist;
+    }
+
+    /**
+     * These helpers report the last persisted status, which survives across service instances.
+     */
+    static boolean isExpanding(ContextWrapper contextwrapper)
+    {
+        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    {
+        PlaylistStatus playliststatus = getStatus(contextwrapper);
+        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    {
+        PlaylistStatus playliststatus = getStatus(contextwrapper);
+        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+    }
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        // Created here so the broadcast manager exists before any intent is handled.
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        // A loader is not cancelled while SAVING, so a save in progress is not cut off. The
+        // expander is cancelled in any state.
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isQueued()))
+        {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        }
+        if(expander != null && (expander.isRunning() || expander.isQueued()))
+        {
+            expander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent)
+    {
+        if(intent != null)
+        {
+            String s = intent.getAction();
+            if(ACTION_LOAD.equals(s))
+            {
+                Playlist playlist = null;
+                setStatus(PlaylistStatus.LOADING);
+                s = intent.getStringExtra(EXTRA_FILENAME);
+                // Falls back to 24 h only when the extra is absent; createLoadIntent always passes
+                // 0.
+                long l = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
+                if(s == null || "".equals(s))
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    sendErrorBroadcast(s, null);
+                    return;
+                }
+                playlist = loadPlaylist(s, l);
+                // Cancellation is checked after loading, because cancel flags are set from the
+                // main thread while the load runs.
+                if(cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
+                {
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    sendErrorBroadcast(s, null);
+                    return;
+                }
+                if(playlist != null)
+                {
+                    if(playlist != null)
+                    {
+                        intent = new Intent();
+                        intent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        intent.addCategory("android.intent.category.DEFAULT");
+                        // Replaced before the broadcast so receivers calling getCurrentPlaylist
+                        // see the new playlist.
+                        currentPlaylist = playlist;
+                        intent.putExtra(EXTRA_FILENAME, s);
+                        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(intent);
+                    }
+                    return;
+                }
+                intent = new Intent();
+                intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                intent.addCategory("android.intent.category.DEFAULT");
+                // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
+                // loader failed without an exception.
+                intent.putExtra(EXTRA_STATUS, status.name());
+                intent.putExtra(EXTRA_FILENAME, s);
+                broadcastManager.sendBroadcast(intent);
+                return;
+            }
+            if(ACTION_EXPAND.equals(s))
+            {
+                setStatus(PlaylistStatus.EXPANDING);
+                // Expansion always works on the current playlist; with none, the error broadcast
+                // carries no id.
+                Playlist playlist = currentPlaylist;
+                if(playlist != null)
+                {
+                    String s1 = playlist.id;
+                    // All four extras must name string-array resources; the default 0 is not a
+                    // valid resource id.
+                    int i = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int j = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int k = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int i1 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    String s2 = intent.getStringExtra(EXTRA_FILENAME);
+                    boolean flag;
+                    // A null filename passes this test; savePlaylist then rejects it with
+                    // ERROR_SAVING.
+                    if(!"".equals(s2))
+                    {
+                        flag = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    } else
+                    {
+                        flag = false;
+                    }
+                    Playlist playlist1;
+                    if(cancelled)
+                    {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        sendErrorBroadcast(null, playlist.id);
+                        playlist1 = null;
+                    } else
+                    if(playlist != null)
+                    {
+                        Resources resources = getResources();
+                        if(resources != null)
+                        {
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            if(expander != null)
+                            {
+                                String as[] = resources.getStringArray(i);
+                                String as1[] = resources.getStringArray(j);
+                                String as2[] = resources.getStringArray(k);
+                                String as3[] = resources.getStringArray(i1);
+                                // Copied here because the expander is built from id and name only.
+                                expander.description = playlist.description;
+                                expander.category = playlist.category;
+                                expander.author = playlist.author;
+                                expander.artwork = playlist.artwork;
+                                playlist1 = expander.expand(as, as1, as2, as3).build();
+                            } else
+                            {
+                                playlist1 = null;
+                            }
+                        } else
+                        {
+                            playlist1 = null;
+                        }
+                    } else
+                    {
+                        playlist1 = null;
+                    }
+                    // Checked after expand so a cancel during expansion discards the result.
+                    if(expander != null && expander.isCancelled())
+                    {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        sendErrorBroadcast(null, s1);
+                        return;
+                    }
+                    if(playlist1 != null)
+                    {
+                        setStatus(PlaylistStatus.EXPANDED);
+                        AudioService.onPlaylistExpanded(playlist);
+                        if(playlist1 != null)
+                        {
+                            intent = new Intent();
+                            intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            intent.addCategory("android.intent.category.DEFAULT");
+                            // Replaced before the broadcast, so receivers see the expanded
+                            // playlist.
+                            currentPlaylist = playlist1;
+                            intent.putExtra(EXTRA_PLAYLIST_ID, playlist1.id);
+                            broadcastManager.sendBroadcast(intent);
+                        }
+                        // Saving runs only after the EXPANDED broadcast, so any SAVED broadcast
+                        // follows it.
+                        if(flag)
+                        {
+                            savePlaylist(playlist1, s2);
+                        }
+                    } else
+                    {
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        sendErrorBroadcast(null, s1);
+                    }
+                    return;
+                } else
+                {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    sendErrorBroadcast(null, null);
+                    return;
+                }
+            }
+            if(ACTION_SAVE.equals(s))
+            {
+                setStatus(PlaylistStatus.SAVING);
+                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
+                return;
+            }
+            // cancelling is handled in onStartCommand
+            if(ACTION_CANCEL.equals(s))
+            {
+                return;
+            }
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int i, int j)
+    {
+        // Cancel is handled here on the main thread. In onHandleIntent it would wait in the queue
+        // behind the work it is meant to stop. The intent is still passed to super and queued,
+        // where onHandleIntent ignores it.
+        if(intent != null && ACTION_CANCEL.equals(intent.getAction()))
+        {
+            cancelled = true;
+            if(loader != null)
+            {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            }
+            if(expander != null)
+            {
+                expander.cancel();
+            }
+            stopSelf();
+        }
+        return super.onStartCommand(intent, i, j);
+    }
+}

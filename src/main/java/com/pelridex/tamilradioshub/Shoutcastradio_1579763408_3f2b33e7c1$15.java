@@ -1,0 +1,34 @@
+package com.pelridex.tamilradioshub;
+
+/**
+ * Forwards item data to the outer class, paired with the item captured at construction.
+ */
+final class Shoutcastradio_1579763408_3f2b33e7c1$15
+    implements PlaylistItemLoader.DataListener
+{
+
+    final Shoutcastradio_1579763408_3f2b33e7c1 outer;
+    final AudioItem val$item;
+
+    @Override
+    public final void onDataLoaded(PlaylistItem playlistitem)
+    {
+        outer.onPlaylistItemLoaded(val$item, playlistitem);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 store the message; other codes are ignored.
+        if(i == -3 || i == -1)
+        {
+            outer.errorMessage = s;
+        }
+    }
+
+    Shoutcastradio_1579763408_3f2b33e7c1$15(Shoutcastradio_1579763408_3f2b33e7c1 activity, AudioItem audioitem)
+    {
+        outer = activity;
+        val$item = audioitem;
+    }
+}

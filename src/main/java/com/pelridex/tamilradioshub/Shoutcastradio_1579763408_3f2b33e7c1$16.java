@@ -1,0 +1,45 @@
+package com.pelridex.tamilradioshub;
+
+final class Shoutcastradio_1579763408_3f2b33e7c1$16
+    implements ResultCallback
+{
+
+    final Shoutcastradio_1579763408_3f2b33e7c1 outer;
+    final AudioItem val$item;
+
+    /**
+     * Dialog 3 is removed and the request reset before the fields are filled. A null trackinfo
+     * blanks artist, title and album, so values from an earlier item never show. Dialog 2 opens
+     * last.
+     */
+    @Override
+    public final void onResult(TrackInfo trackinfo)
+    {
+        outer.removeDialog(3);
+        outer.resetTrackInfoRequest();
+        outer.itemTitle = val$item.title;
+        if(trackinfo != null)
+        {
+            outer.trackArtist = trackinfo.artist;
+            outer.trackTitle = trackinfo.title;
+            outer.trackAlbum = trackinfo.album;
+        } else
+        {
+            outer.trackArtist = "";
+            outer.trackTitle = "";
+            outer.trackAlbum = "";
+        }
+        outer.trackComment = "";
+        outer.itemDescription = val$item.description;
+        outer.applyTrackInfo();
+        outer.showingTrackInfo = true;
+        outer.prepareInfoDialog();
+        outer.showDialog(2);
+    }
+
+    Shoutcastradio_1579763408_3f2b33e7c1$16(Shoutcastradio_1579763408_3f2b33e7c1 activity, AudioItem audioitem)
+    {
+        outer = activity;
+        val$item = audioitem;
+    }
+}

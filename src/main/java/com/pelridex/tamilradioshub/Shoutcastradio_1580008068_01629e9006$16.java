@@ -1,0 +1,35 @@
+package com.pelridex.tamilradioshub;
+
+final class Shoutcastradio_1580008068_01629e9006$16 implements ResultCallback {
+    final Shoutcastradio_1580008068_01629e9006 activity;
+    final AudioItem item;
+
+    Shoutcastradio_1580008068_01629e9006$16(Shoutcastradio_1580008068_01629e9006 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackInfo trackInfo) {
+        // A null trackInfo clears song, artist and album so values from a previous item do not
+        // show. trackInfoLoaded is set before dialog 2 is shown.
+        this.activity.removeDialog(3);
+        Shoutcastradio_1580008068_01629e9006.access$5200(this.activity);
+        this.activity.infoStationTitle = this.item.title;
+        if (trackInfo != null) {
+            this.activity.infoSongTitle = trackInfo.songTitle;
+            this.activity.infoArtist = trackInfo.artist;
+            this.activity.infoAlbum = trackInfo.album;
+        } else {
+            this.activity.infoSongTitle = "";
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+        }
+        this.activity.infoComment = "";
+        this.activity.infoUrl = this.item.url;
+        Shoutcastradio_1580008068_01629e9006.access$5000(this.activity);
+        this.activity.trackInfoLoaded = true;
+        Shoutcastradio_1580008068_01629e9006.access$5400(this.activity);
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.pelridex.tamilradioshub;
+
+final class Shoutcastradio_1580008068_01629e9006$17 implements Runnable {
+    final Shoutcastradio_1580008068_01629e9006 activity;
+    final AudioItem item;
+
+    Shoutcastradio_1580008068_01629e9006$17(Shoutcastradio_1580008068_01629e9006 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // This path has no track data at all. Only the station title and URL are filled in, and
+        // every other info field is cleared before dialog 2 is shown.
+        this.activity.removeDialog(3);
+        Shoutcastradio_1580008068_01629e9006.access$5200(this.activity);
+        Shoutcastradio_1580008068_01629e9006.access$5400(this.activity);
+        this.activity.infoStationTitle = this.item.title;
+        this.activity.infoSongTitle = "";
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoComment = "";
+        this.activity.infoUrl = this.item.url;
+        Shoutcastradio_1580008068_01629e9006.access$5000(this.activity);
+        this.activity.trackInfoLoaded = true;
+        this.activity.showDialog(2);
+    }
+}
