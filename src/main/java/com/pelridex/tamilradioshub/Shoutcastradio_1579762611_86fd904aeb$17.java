@@ -20,14 +20,14 @@ final class Shoutcastradio_1579762611_86fd904aeb$17
         this$0.removeDialog(3);
         Shoutcastradio_1579762611_86fd904aeb.access$5200(this$0);
         Shoutcastradio_1579762611_86fd904aeb.access$5400(this$0);
-        this$0.dialogStationTitle = item.title;
-        this$0.dialogArtist = "";
-        this$0.dialogSong = "";
-        this$0.dialogAlbum = "";
-        this$0.dialogExtra = "";
-        this$0.dialogStationDescription = item.description;
+        this$0.itemTitle = item.title;
+        this$0.trackArtist = "";
+        this$0.trackTitle = "";
+        this$0.trackAlbum = "";
+        this$0.trackComment = "";
+        this$0.itemDescription = item.description;
         Shoutcastradio_1579762611_86fd904aeb.access$5000(this$0);
-        this$0.trackDialogShown = true;
+        this$0.trackInfoReady = true;
         this$0.showDialog(2);
     }
 

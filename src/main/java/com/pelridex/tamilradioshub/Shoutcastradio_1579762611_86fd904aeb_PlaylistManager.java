@@ -55,16 +55,16 @@ public class Shoutcastradio_1579762611_86fd904aeb_PlaylistManager extends Intent
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker thread.
      */
-    private volatile PlaylistStatus status;
+    private volatile LoadStatus status;
     private volatile boolean cancelled;
-    private volatile Playlist.FileTask loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcastManager;
 
     public Shoutcastradio_1579762611_86fd904aeb_PlaylistManager()
     {
         super("Shoutcastradio_1579762611_86fd904aeb_PlaylistManager");
-        status = PlaylistStatus.UNKNOWN;
+        status = LoadStatus.UNKNOWN;
     }
 
     /**
@@ -85,32 +85,32 @@ public class Shoutcastradio_1579762611_86fd904aeb_PlaylistManager extends Intent
         currentPlaylist = playlist;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper)
+    static LoadStatus readStatus(ContextWrapper contextWrapper)
     {
-        PlaylistStatus result = PlaylistStatus.UNKNOWN;
+        LoadStatus result = LoadStatus.UNKNOWN;
         // These literals must match PREFS_NAME_MANAGER_STATE and PREFS_KEY_LOADING_STATUS. Mode 0
         // is MODE_PRIVATE.
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.pelridex.tamilradioshub.Shoutcastradio_1579762611_86fd904aeb.PlaylistManager", 0);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
-            result = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            result = LoadStatus.valueOf(sharedPreferences.getString("STATUS", LoadStatus.UNKNOWN.name()));
         return result;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus current = readStatus(contextWrapper);
-        return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
+        LoadStatus current = readStatus(contextWrapper);
+        return current == LoadStatus.LOADING || current == LoadStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper)
     {
-        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == LoadStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus current = readStatus(contextWrapper);
-        return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
+        LoadStatus current = readStatus(contextWrapper);
+        return current == LoadStatus.SAVING || current == LoadStatus.EXPANDING;
     }
 
     @Override
@@ -125,8 +125,8 @@ public class Shoutcastradio_1579762611_86fd904aeb_PlaylistManager extends Intent
     {
         // A save in progress is left to finish; only pending or running loads are marked
         // cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-            loader.state = Playlist.FileTask.State.CANCELLED;
+        if (status != LoadStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
@@ -151,13 +151,13 @@ public class Shoutcastradio_1579762611_86fd904aeb_PlaylistManager extends Intent
         if (ACTION_LOAD.equals(action))
         {
             // Set first so isLoadingOrExpanding reports true while the file is read.
-            setStatus(PlaylistStatus.LOADING);
+            setStatus(LoadStatus.LOADING);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, ONE_DAY_IN_MILLISECS);
             Playlist playlist = null;
             if (filename == null || "".equals(filename))
             {
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(LoadStatus.ERROR_LOADING);
                 broadcastError(filename, null);
                 return;
             }
@@ -166,7 +166,7 @@ public class Shoutcastradio_1579762611_86fd904aeb_PlaylistManager extends Intent
             // instance.
             if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
             {
-                setStatus(PlaylistStatus.CANCELLED_LOADING);
+                setStatus(LoadStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
             }
@@ -198,11 +198,11 @@ public class Shoutcastradio_1579762611_86fd904aeb_PlaylistManager extends Intent
         }
         if (ACTION_EXPAND.equals(action))
         {
-            setStatus(PlaylistStatus.EXPANDING);
+            setStatus(LoadStatus.EXPANDING);
             Playlist original = currentPlaylist;
             if (original == null)
             {
-                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                setStatus(LoadStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
@@ -221,25 +221,25 @@ public class Shoutcastradio_1579762611_86fd904aeb_PlaylistManager extends Intent
             Playlist expanded = null;
             if (cancelled)
             {
-                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                setStatus(LoadStatus.CANCELLED_EXPANDING);
                 broadcastError(null, original.id);
             } else
             {
                 Resources resources = getResources();
                 if (resources != null)
                 {
-                    expander = new Playlist.Builder(original.id, original.name);
+                    expander = new Playlist.PlaylistExpander(original.id, original.title);
                     if (expander != null)
                     {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        Playlist.Builder builder = expander;
+                        Playlist.PlaylistExpander builder = expander;
                         builder.description = original.description;
                         builder.artwork = original.artwork;
                         builder.category = original.category;
-                        builder.source = original.source;
+                        builder.author = original.author;
                         expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -248,7 +248,7 @@ public class Shoutcastradio_1579762611_86fd904aeb_PlaylistManager extends Intent
             // dropped if the builder was cancelled.
             if (expander != null && expander.isCancelled())
             {
-                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                setStatus(LoadStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
                 return;
             }
@@ -256,7 +256,7 @@ public class Shoutcastradio_1579762611_86fd904aeb_PlaylistManager extends Intent
             {
                 // AudioService is given the original playlist, before currentPlaylist is replaced
                 // by the expanded one.
-                setStatus(PlaylistStatus.EXPANDED);
+                setStatus(LoadStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(original);
                 if (expanded != null)
                 {
@@ -274,14 +274,14 @@ public class Shoutcastradio_1579762611_86fd904aeb_PlaylistManager extends Intent
                 return;
             } else
             {
-                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                setStatus(LoadStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
                 return;
             }
         }
         if (ACTION_SAVE.equals(action))
         {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(LoadStatus.SAVING);
             // Saves whatever currentPlaylist holds; a null playlist gives ERROR_SAVING.
             savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             return;
@@ -300,7 +300,7 @@ public class Shoutcastradio_1579762611_86fd904aeb_PlaylistManager extends Intent
         {
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.FileTask.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();
@@ -312,7 +312,7 @@ public class Shoutcastradio_1579762611_86fd904aeb_PlaylistManager extends Intent
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         Playlist playlist = null;
-        loader = new Playlist.FileTask();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null)
         {
             try
@@ -320,30 +320,30 @@ public class Shoutcastradio_1579762611_86fd904aeb_PlaylistManager extends Intent
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // Returns without changing status, which then stays LOADING.
-                if (loader.isCancelled() || loader.hasError())
+                if (loader.isCancelled() || loader.hasFailed())
                     return null;
                 // now is taken before load, so load time does not count toward age. A future
                 // timestamp gives a negative age and counts as stale. With a one-day max age, a
                 // file 25 hours old gives STALE and a null playlist.
                 long age = now - loader.timestamp;
                 if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
-                    setStatus(PlaylistStatus.STALE);
+                    setStatus(LoadStatus.STALE);
                 else
                 {
-                    playlist = loader.toPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
+                    playlist = loader.getPlaylist(this);
+                    setStatus(LoadStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
             }
             catch (FileNotFoundException filenotfoundexception)
             {
                 // A missing file is reported as NOT_FOUND rather than ERROR_LOADING.
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(LoadStatus.NOT_FOUND);
             }
             catch (IOException ioexception)
             {
                 ioexception.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(LoadStatus.ERROR_LOADING);
             }
             return playlist;
         } else
@@ -356,20 +356,20 @@ public class Shoutcastradio_1579762611_86fd904aeb_PlaylistManager extends Intent
     {
         if (playlist == null || filename == null || "".equals(filename))
         {
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(LoadStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
-        setStatus(PlaylistStatus.SAVING);
+        setStatus(LoadStatus.SAVING);
         // Kept in loader so onStartCommand can mark it cancelled; onDestroy leaves it alone while
         // status is SAVING.
-        loader = new Playlist.FileTask(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null)
             return;
         try
         {
             loader.save(this, filename);
-            setStatus(PlaylistStatus.SAVED);
+            setStatus(LoadStatus.SAVED);
             broadcastSaved(filename);
             return;
         }
@@ -377,20 +377,20 @@ public class Shoutcastradio_1579762611_86fd904aeb_PlaylistManager extends Intent
         {
             ioexception.printStackTrace();
         }
-        setStatus(PlaylistStatus.ERROR_SAVING);
+        setStatus(LoadStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
     /**
      * broadcastError reads this field, so callers must set status before broadcasting.
      */
-    private void setStatus(PlaylistStatus newStatus)
+    private void setStatus(LoadStatus newStatus)
     {
         status = newStatus;
         saveStatus(PREFS_KEY_LOADING_STATUS, newStatus);
     }
 
-    private void saveStatus(String key, PlaylistStatus value)
+    private void saveStatus(String key, LoadStatus value)
     {
         SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME_MANAGER_STATE, 0);
         if (sharedPreferences != null)

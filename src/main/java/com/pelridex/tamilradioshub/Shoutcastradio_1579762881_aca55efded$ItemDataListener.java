@@ -22,10 +22,10 @@ final class Shoutcastradio_1579762881_aca55efded$ItemDataListener implements Dat
     }
 
     @Override
-    public final void onStatus(final String message, final int code) {
-        // Only codes -3 and -1 update statusMessage; every other code is ignored.
+    public final void onError(final String message, final int code) {
+        // Only codes -3 and -1 update errorMessage; every other code is ignored.
         if (code == -3 || code == -1) {
-            this.activity.statusMessage = message;
+            this.activity.errorMessage = message;
         }
     }
 }

@@ -19,14 +19,14 @@ final class Shoutcastradio_1579762881_aca55efded$ItemShowDialogRunnable implemen
         activity.removeDialog(3);
         Shoutcastradio_1579762881_aca55efded.access$5200(activity);
         Shoutcastradio_1579762881_aca55efded.access$5400(activity);
-        activity.infoStation = this.item.name;
-        activity.infoArtist = "";
-        activity.infoTitle = "";
-        activity.infoAlbum = "";
-        activity.infoComment = "";
-        activity.infoDescription = this.item.description;
+        activity.itemTitle = this.item.title;
+        activity.trackArtist = "";
+        activity.trackTitle = "";
+        activity.trackAlbum = "";
+        activity.trackComment = "";
+        activity.itemDescription = this.item.description;
         Shoutcastradio_1579762881_aca55efded.access$5000(activity);
-        activity.infoRequested = true;
+        activity.trackInfoReady = true;
         activity.showDialog(2);
     }
 }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.pelridex.tamilradioshub.Playlist.PlaylistExpander;
 import com.pelridex.tamilradioshub.Playlist.PlaylistLoader;
@@ -41,7 +42,7 @@ public class Shoutcastradio_1579762881_aca55efded_PlaylistManager extends Intent
     static final String EXTRA_STATUS;
     public static final String EXTRA_TITLES_RES_ID;
     public static final String EXTRA_TRACK_TYPES_RES_ID;
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
     /**
      * Written on the worker thread and read from onStartCommand and onDestroy on the main thread,
      * hence volatile.
@@ -104,7 +105,7 @@ public class Shoutcastradio_1579762881_aca55efded_PlaylistManager extends Intent
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: saved 90,000,000 ms before now with a limit of 86,400,000 gives
                     // STALE. A timestamp later than now gives a negative age, also STALE.
                     long age = now - loader.timestamp;
@@ -202,7 +203,7 @@ public class Shoutcastradio_1579762881_aca55efded_PlaylistManager extends Intent
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(final String key, final LoadStatus value) {
@@ -237,7 +238,7 @@ public class Shoutcastradio_1579762881_aca55efded_PlaylistManager extends Intent
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -266,18 +267,18 @@ public class Shoutcastradio_1579762881_aca55efded_PlaylistManager extends Intent
         super.onCreate();
         // Created before any intent is handled, so the handlers use broadcaster without a null
         // check.
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // While status is SAVING the loader is left alone, so destroying the service does not
         // cancel a save.
-        if (status != LoadStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != LoadStatus.SAVING && loader != null && (loader.isRunning() || loader.isRunning())) {
             loader.state = PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isRunning() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -308,7 +309,7 @@ public class Shoutcastradio_1579762881_aca55efded_PlaylistManager extends Intent
                             broadcast.addCategory("android.intent.category.DEFAULT");
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         } else if (playlist != null) {
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -318,7 +319,7 @@ public class Shoutcastradio_1579762881_aca55efded_PlaylistManager extends Intent
                             this.setCurrentPlaylist(playlist);
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(loadedIntent);
+                            broadcaster.sendBroadcast(loadedIntent);
                         }
                     } else {
                         this.setStatus(LoadStatus.CANCELLED_LOADING);
@@ -377,10 +378,10 @@ public class Shoutcastradio_1579762881_aca55efded_PlaylistManager extends Intent
                                 descriptions = resources.getStringArray(playlistDescriptionId);
                                 trackTypes = resources.getStringArray(playlistTrackTypesId);
                                 expander.description = currentPlaylist.description;
-                                expander.imageUrl = currentPlaylist.imageUrl;
-                                expander.creator = currentPlaylist.creator;
-                                expander.link = currentPlaylist.link;
-                                expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expander.artwork = currentPlaylist.artwork;
+                                expander.author = currentPlaylist.author;
+                                expander.category = currentPlaylist.category;
+                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expanded = null;
                             }
@@ -411,7 +412,7 @@ public class Shoutcastradio_1579762881_aca55efded_PlaylistManager extends Intent
                             broadcast.addCategory("android.intent.category.DEFAULT");
                             this.setCurrentPlaylist(expanded);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
 
                         // Saving replaces EXPANDED with SAVED or ERROR_SAVING.

@@ -1,7 +1,7 @@
 package com.pelridex.tamilradioshub;
 
 /**
- * Fills the activity's info fields from a track lookup for one item, then sets infoRequested and
+ * Fills the activity's info fields from a track lookup for one item, then sets trackInfoReady and
  * shows dialog 2.
  */
 final class Shoutcastradio_1579763031_64b5e925a3$ItemResultCallback implements ResultCallback {
@@ -18,23 +18,23 @@ final class Shoutcastradio_1579763031_64b5e925a3$ItemResultCallback implements R
     public final void onResult(final TrackInfo trackInfo) {
         activity.removeDialog(3);
         Shoutcastradio_1579763031_64b5e925a3.access$5200(activity);
-        activity.infoStation = item.name;
+        activity.itemTitle = item.title;
         // A null result still opens the dialog; artist, title and album are blanked so no earlier
         // station's values remain.
         if (trackInfo != null) {
-            activity.infoArtist = trackInfo.artist;
-            activity.infoTitle = trackInfo.title;
-            activity.infoAlbum = trackInfo.album;
+            activity.trackArtist = trackInfo.artist;
+            activity.trackTitle = trackInfo.title;
+            activity.trackAlbum = trackInfo.album;
         } else {
-            activity.infoArtist = "";
-            activity.infoTitle = "";
-            activity.infoAlbum = "";
+            activity.trackArtist = "";
+            activity.trackTitle = "";
+            activity.trackAlbum = "";
         }
 
-        activity.infoComment = "";
-        activity.infoDescription = item.description;
+        activity.trackComment = "";
+        activity.itemDescription = item.description;
         Shoutcastradio_1579763031_64b5e925a3.access$5000(activity);
-        activity.infoRequested = true;
+        activity.trackInfoReady = true;
         Shoutcastradio_1579763031_64b5e925a3.access$5400(activity);
         activity.showDialog(2);
     }

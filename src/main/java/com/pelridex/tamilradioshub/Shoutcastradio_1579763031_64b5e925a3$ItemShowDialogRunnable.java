@@ -19,14 +19,14 @@ final class Shoutcastradio_1579763031_64b5e925a3$ItemShowDialogRunnable implemen
         activity.removeDialog(3);
         Shoutcastradio_1579763031_64b5e925a3.access$5200(activity);
         Shoutcastradio_1579763031_64b5e925a3.access$5400(activity);
-        activity.infoStation = this.item.name;
-        activity.infoArtist = "";
-        activity.infoTitle = "";
-        activity.infoAlbum = "";
-        activity.infoComment = "";
-        activity.infoDescription = this.item.description;
+        activity.itemTitle = this.item.title;
+        activity.trackArtist = "";
+        activity.trackTitle = "";
+        activity.trackAlbum = "";
+        activity.trackComment = "";
+        activity.itemDescription = this.item.description;
         Shoutcastradio_1579763031_64b5e925a3.access$5000(activity);
-        activity.infoRequested = true;
+        activity.trackInfoReady = true;
         activity.showDialog(2);
     }
 }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -23,7 +24,7 @@ public class Shoutcastradio_1579763031_64b5e925a3_PlaylistManager extends Intent
 	 */
 	private static Playlist currentPlaylist = null;
 
-	private android.support.v4.content.c broadcaster;
+	private LocalBroadcastManager broadcaster;
 
 	private volatile LoadStatus status = LoadStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader = null;
@@ -85,7 +86,7 @@ public class Shoutcastradio_1579763031_64b5e925a3_PlaylistManager extends Intent
 		try {
 			// Taken before open, so the age is measured from the time of the request.
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				// Loading was cancelled or failed
 			} else {
@@ -97,7 +98,7 @@ public class Shoutcastradio_1579763031_64b5e925a3_PlaylistManager extends Intent
 					// File exists but is stale
 					updateStatus(LoadStatus.STALE);
 				} else {
-					result = loader.read(this);
+					result = loader.getPlaylist(this);
 					updateStatus(LoadStatus.FRESH);
 					// AudioService is told before the caller receives the playlist.
 					AudioService.onPlaylistLoaded(result);
@@ -144,7 +145,7 @@ public class Shoutcastradio_1579763031_64b5e925a3_PlaylistManager extends Intent
 	public void onCreate() {
 		super.onCreate();
 
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -152,11 +153,11 @@ public class Shoutcastradio_1579763031_64b5e925a3_PlaylistManager extends Intent
 		// During a save the loader field holds the loader that is writing, so it is not cancelled.
 		// The expander is cancelled in any case.
 		if (status != LoadStatus.SAVING) {
-			if ((loader != null) && (loader.isActive() || loader.isPending())) {
+			if ((loader != null) && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isActive() || expander.isPending())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -212,7 +213,7 @@ public class Shoutcastradio_1579763031_64b5e925a3_PlaylistManager extends Intent
 					broadcastIntent.putExtra(
 							MY_EXTRA_PREFIX + "PLAYLIST_ID",
 							playlist.id);
-					broadcaster.a(
+					broadcaster.sendBroadcast(
 							broadcastIntent);
 				}
 			} else {
@@ -230,7 +231,7 @@ public class Shoutcastradio_1579763031_64b5e925a3_PlaylistManager extends Intent
 				broadcastIntent.putExtra(
 						MY_EXTRA_PREFIX + "FILENAME",
 						filename);
-				broadcaster.a(
+				broadcaster.sendBroadcast(
 						broadcastIntent);
 			}
 			return;
@@ -303,9 +304,9 @@ public class Shoutcastradio_1579763031_64b5e925a3_PlaylistManager extends Intent
 						expander.author = playlist.author;
 						expander.description = playlist.description;
 						expander.category = playlist.category;
-						expander.language = playlist.language;
+						expander.artwork = playlist.artwork;
 						resultPlaylist =
-								expander.expand(
+								expander.addTracks(
 										files,
 										titles,
 										descriptions,
@@ -336,7 +337,7 @@ public class Shoutcastradio_1579763031_64b5e925a3_PlaylistManager extends Intent
 					broadcastIntent.putExtra(
 							MY_EXTRA_PREFIX + "PLAYLIST_ID",
 							resultPlaylist.id);
-					broadcaster.a(
+					broadcaster.sendBroadcast(
 							broadcastIntent);
 				}
 			} else {
@@ -425,7 +426,7 @@ public class Shoutcastradio_1579763031_64b5e925a3_PlaylistManager extends Intent
 					MY_EXTRA_PREFIX + "PLAYLIST_ID",
 					playlistId);
 		}
-		broadcaster.a(
+		broadcaster.sendBroadcast(
 				intent);
 	}
 
@@ -438,7 +439,7 @@ public class Shoutcastradio_1579763031_64b5e925a3_PlaylistManager extends Intent
 		intent.putExtra(
 				MY_EXTRA_PREFIX + "FILENAME",
 				playlistFilename);
-		broadcaster.a(
+		broadcaster.sendBroadcast(
 				intent);
 	}
 

@@ -1,6 +1,6 @@
 package com.pelridex.tamilradioshub;
 
-final class Shoutcastradio_1579763108_63eca27ad6$15 implements StreamInfoFetcher.DataListener {
+final class Shoutcastradio_1579763108_63eca27ad6$15 implements StreamInfoReader.DataListener {
 
 	final Shoutcastradio_1579763108_63eca27ad6 owner;
 	final AudioItem item;
@@ -20,7 +20,7 @@ final class Shoutcastradio_1579763108_63eca27ad6$15 implements StreamInfoFetcher
 		// Only codes -3 and -1 record the message; every other code is ignored.
 		if ((code == -3)
 				|| (code == -1)) {
-			owner.streamError = message;
+			owner.errorMessage = message;
 		}
 	}
 

@@ -30,7 +30,7 @@ final class Shoutcastradio_1579763108_63eca27ad6$16 implements ResultCallback {
 			owner.trackArtist = "";
 			owner.trackAlbum = "";
 		}
-		owner.trackExtra = "";
+		owner.trackComment = "";
 		owner.itemDescription = item.description;
 
 		Shoutcastradio_1579763108_63eca27ad6.access$5000(owner);

@@ -22,7 +22,7 @@ final class Shoutcastradio_1579763108_63eca27ad6$17 implements Runnable {
 		owner.trackTitle = "";
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
-		owner.trackExtra = "";
+		owner.trackComment = "";
 		owner.itemDescription = item.description;
 
 		Shoutcastradio_1579763108_63eca27ad6.access$5000(owner);

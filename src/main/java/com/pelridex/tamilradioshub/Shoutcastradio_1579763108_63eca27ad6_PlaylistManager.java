@@ -22,7 +22,7 @@ public class Shoutcastradio_1579763108_63eca27ad6_PlaylistManager extends Intent
 	 * Volatile because the worker thread writes it while onDestroy and onStartCommand read it on
 	 * the main thread.
 	 */
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile LoadStatus status = LoadStatus.UNKNOWN;
 	
 	private LocalBroadcastManager broadcastManager;
 	
@@ -81,9 +81,9 @@ public class Shoutcastradio_1579763108_63eca27ad6_PlaylistManager extends Intent
 				// Taken before the read, so the time spent reading does not count toward the
 				// file's age.
 				long now = System.currentTimeMillis();
-				playlistLoader.readFile(this, filename);
+				playlistLoader.load(this, filename);
 				
-				if (!playlistLoader.isCancelled() && !playlistLoader.isWrongFormat()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Example: with the default 86400000 ms (24 h), a file written 90000000 ms ago
 					// is STALE. A timestamp in the future gives a negative age, which is also
 					// STALE.
@@ -91,20 +91,20 @@ public class Shoutcastradio_1579763108_63eca27ad6_PlaylistManager extends Intent
 					
 					if (maxAgeMillis > 0) {
 						if (age < 0 || age > maxAgeMillis) {
-							setStatus(PlaylistStatus.STALE);
+							setStatus(LoadStatus.STALE);
 							return playlist;
 						}
 					}
 					
-					playlist = playlistLoader.readPlaylist(this);
-					setStatus(PlaylistStatus.FRESH);
-					AudioService.notifyPlaylistLoaded(playlist);
+					playlist = playlistLoader.getPlaylist(this);
+					setStatus(LoadStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(LoadStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(LoadStatus.ERROR_LOADING);
 			}
 		} 
 		
@@ -115,13 +115,13 @@ public class Shoutcastradio_1579763108_63eca27ad6_PlaylistManager extends Intent
 	 * Gives UNKNOWN if nothing has been stored yet. valueOf throws IllegalArgumentException if the
 	 * stored name matches no constant.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
-		PlaylistStatus updatedStatus = PlaylistStatus.UNKNOWN;
+	static LoadStatus getStatus(ContextWrapper context) {
+		LoadStatus updatedStatus = LoadStatus.UNKNOWN;
 		final SharedPreferences prefs = context.getSharedPreferences("com.pelridex.tamilradioshub.Shoutcastradio_1579763108_63eca27ad6.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
-				updatedStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+				updatedStatus = LoadStatus.valueOf(prefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
 			}
 		}
 		
@@ -144,18 +144,18 @@ public class Shoutcastradio_1579763108_63eca27ad6_PlaylistManager extends Intent
 	 * Expansion holds the worker thread, so EXPANDING counts as loading and also as saving.
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
-		return status == PlaylistStatus.EXPANDING;
+		LoadStatus status = getStatus(context);
+		return status == LoadStatus.EXPANDING;
 	}
 	
 	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
-		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+		LoadStatus status = getStatus(context);
+		return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
 	}
 	
 	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
-		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+		LoadStatus status = getStatus(context);
+		return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
 	}
 	
 	/**
@@ -164,15 +164,15 @@ public class Shoutcastradio_1579763108_63eca27ad6_PlaylistManager extends Intent
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(LoadStatus.SAVING);
 			
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			
 			if (playlistLoader == null) return;
 			
 			try {
-				playlistLoader.writeFile(this, filename);
-				setStatus(PlaylistStatus.SAVED);
+				playlistLoader.save(this, filename);
+				setStatus(LoadStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
 			} catch (IOException e) {
@@ -180,7 +180,7 @@ public class Shoutcastradio_1579763108_63eca27ad6_PlaylistManager extends Intent
 			}
 		} 
 		
-		setStatus(PlaylistStatus.ERROR_SAVING);
+		setStatus(LoadStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 	
@@ -201,12 +201,12 @@ public class Shoutcastradio_1579763108_63eca27ad6_PlaylistManager extends Intent
 	 * commit() writes synchronously, so the new status is stored before any broadcast that
 	 * follows. A receiver that calls getStatus then sees it.
 	 */
-	private void setStatus(PlaylistStatus status) {
+	private void setStatus(LoadStatus status) {
 		this.status = status;
 		persistStatus("STATUS", status);
 	}
 	
-	private void persistStatus(String key, PlaylistStatus status) {
+	private void persistStatus(String key, LoadStatus status) {
 		final SharedPreferences prefs = getSharedPreferences("com.pelridex.tamilradioshub.Shoutcastradio_1579763108_63eca27ad6.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if (prefs != null) {
@@ -254,11 +254,11 @@ public class Shoutcastradio_1579763108_63eca27ad6_PlaylistManager extends Intent
 	public void onDestroy() {
 		// A save in progress is left alone, so the file is not cut off mid-write. Only a read or
 		// parse is cancelled.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isParsing())) {
+		if (status != LoadStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		
@@ -272,7 +272,7 @@ public class Shoutcastradio_1579763108_63eca27ad6_PlaylistManager extends Intent
 			
 			if ("com.pelridex.tamilradioshub.Shoutcastradio_1579763108_63eca27ad6.PlaylistManager.action.LOAD".equals(action)) {
 				// Set before the filename check, so isLoading is true for the whole request.
-				setStatus(PlaylistStatus.LOADING);
+				setStatus(LoadStatus.LOADING);
 				final String filename = intent.getStringExtra(
 						"com.pelridex.tamilradioshub.PlaylistManager.extra.FILENAME"
 				);
@@ -287,7 +287,7 @@ public class Shoutcastradio_1579763108_63eca27ad6_PlaylistManager extends Intent
 					// Cancellation is checked first, so a playlist finished after a cancel is
 					// neither stored nor announced.
 					if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
-						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						setStatus(LoadStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
@@ -330,16 +330,16 @@ public class Shoutcastradio_1579763108_63eca27ad6_PlaylistManager extends Intent
 						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				} else {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(LoadStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 			} else if ("com.pelridex.tamilradioshub.Shoutcastradio_1579763108_63eca27ad6.PlaylistManager.action.EXPAND".equals(action)) {
 				// EXPAND needs a playlist from an earlier LOAD. Without one it fails at once.
-				setStatus(PlaylistStatus.EXPANDING);
+				setStatus(LoadStatus.EXPANDING);
 				final Playlist loadedPlaylist = getLoadedPlaylist();
 				
 				if (loadedPlaylist == null) {
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(LoadStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
@@ -358,7 +358,7 @@ public class Shoutcastradio_1579763108_63eca27ad6_PlaylistManager extends Intent
 				Playlist playlist = null;
 				
 				if (cancelled) {
-					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					setStatus(LoadStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
 				} else {
 					if (loadedPlaylist == null) {
@@ -371,7 +371,7 @@ public class Shoutcastradio_1579763108_63eca27ad6_PlaylistManager extends Intent
 						} else {
 							// The expander copies id, type and metadata from the loaded playlist,
 							// so the built playlist keeps them.
-							playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.type);
+							playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 						
 							if (playlistExpander == null) {
 								playlist = null;
@@ -380,10 +380,10 @@ public class Shoutcastradio_1579763108_63eca27ad6_PlaylistManager extends Intent
 								final String[] stationTitles = res.getStringArray(titlesResId);
 								final String[] stationSummaries = res.getStringArray(summariesResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								playlistExpander.title = loadedPlaylist.title;
-								playlistExpander.location = loadedPlaylist.location;
-								playlistExpander.source = loadedPlaylist.source;
-								playlistExpander.dateCreated = loadedPlaylist.dateCreated;
+								playlistExpander.description = loadedPlaylist.description;
+								playlistExpander.author = loadedPlaylist.author;
+								playlistExpander.category = loadedPlaylist.category;
+								playlistExpander.artwork = loadedPlaylist.artwork;
 								playlist = playlistExpander.addTracks(stationFiles, stationTitles, stationSummaries, trackTypes).build();
 							}
 						}
@@ -391,11 +391,11 @@ public class Shoutcastradio_1579763108_63eca27ad6_PlaylistManager extends Intent
 				}
 				
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
-					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					setStatus(LoadStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
-					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(loadedPlaylist);
+					setStatus(LoadStatus.EXPANDED);
+					AudioService.onPlaylistExpanded(loadedPlaylist);
 					
 					if (playlist != null) {
 						Intent expandedIntent = new Intent();
@@ -420,11 +420,11 @@ public class Shoutcastradio_1579763108_63eca27ad6_PlaylistManager extends Intent
 						savePlaylist(playlist, filename);
 					}
 				} else {
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(LoadStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
 			} else if ("com.pelridex.tamilradioshub.Shoutcastradio_1579763108_63eca27ad6.PlaylistManager.action.SAVE".equals(action)) {
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(LoadStatus.SAVING);
 				// Saves whatever the last LOAD or EXPAND stored. If there is none, the result is
 				// ERROR_SAVING.
 				savePlaylist(getLoadedPlaylist(), intent.getStringExtra("com.pelridex.tamilradioshub.PlaylistManager.extra.FILENAME"));

@@ -3,7 +3,7 @@ package com.pelridex.tamilradioshub;
 /**
  * An inner callback implementation class of Shoutcastradio_1579763213_b53a9cfedc
  */
-final class Shoutcastradio_1579763213_b53a9cfedc$15 implements StreamReader.PlaybackListener {
+final class Shoutcastradio_1579763213_b53a9cfedc$15 implements StreamInfoReader.DataListener {
 	/**
 	 * Keeps the item that was requested, so results go back to it and not only to the resolved
 	 * playlist item.
@@ -19,15 +19,15 @@ final class Shoutcastradio_1579763213_b53a9cfedc$15 implements StreamReader.Play
 	}
 	
 	@Override
-	public final void onItemReady(final PlaylistItem playlistItem) {
+	public final void onStreamInfo(final StreamInfo playlistItem) {
 		outer.handleStreamInfo(item, playlistItem);
 	}
 	
 	@Override
-	public final void onStatus(final String message, final int code) {
+	public final void onError(final String message, final int code) {
 		// Only codes -3 and -1 update the stored message. All other codes are ignored.
 		if (code == -3 || code == -1) {
-			outer.lastStreamMessage = message;
+			outer.errorMessage = message;
 		}
 	}
 }

@@ -22,25 +22,25 @@ final class Shoutcastradio_1579763213_b53a9cfedc$16 implements ResultCallback {
 	public final void onResult(final TrackInfo trackInfo) {
 		outer.removeDialog(3);
 		outer.clearLoadingState();
-		outer.tagUrl = item.url;
+		outer.itemUrl = item.url;
 		
 		// A null result blanks artist, title and album. The dialog still opens, with only the URL
 		// and name filled.
 		if (trackInfo != null) {
-			outer.tagArtist = trackInfo.artist;
-			outer.tagTitle = trackInfo.title;
-			outer.tagAlbum = trackInfo.album;
+			outer.trackArtist = trackInfo.artist;
+			outer.trackTitle = trackInfo.title;
+			outer.trackAlbum = trackInfo.album;
 		} else {
-			outer.tagArtist = "";
-			outer.tagTitle = "";
-			outer.tagAlbum = "";
+			outer.trackArtist = "";
+			outer.trackTitle = "";
+			outer.trackAlbum = "";
 		}
 		
-		outer.tagComment = "";
-		outer.tagName = item.name;
+		outer.trackComment = "";
+		outer.itemTitle = item.title;
 		// Views are refreshed before showDialog, so the dialog opens with the new values.
 		outer.updateTagViews();
-		outer.showingTagDialog = true;
+		outer.trackInfoReady = true;
 		outer.stopTagRefresh();
 		outer.showDialog(2);
 	}

@@ -26,14 +26,14 @@ final class Shoutcastradio_1579763213_b53a9cfedc$17 implements Runnable {
 		// Refresh is stopped before the fields are reset, so a pending refresh cannot write over
 		// the blanks.
 		outer.stopTagRefresh();
-		outer.tagUrl = item.url;
-		outer.tagArtist = "";
-		outer.tagTitle = "";
-		outer.tagAlbum = "";
-		outer.tagComment = "";
-		outer.tagName = item.name;
+		outer.itemUrl = item.url;
+		outer.trackArtist = "";
+		outer.trackTitle = "";
+		outer.trackAlbum = "";
+		outer.trackComment = "";
+		outer.itemTitle = item.title;
 		outer.updateTagViews();
-		outer.showingTagDialog = true;
+		outer.trackInfoReady = true;
 		outer.showDialog(2);
 	}
 }

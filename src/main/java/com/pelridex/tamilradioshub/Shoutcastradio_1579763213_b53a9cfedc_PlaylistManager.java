@@ -121,7 +121,7 @@ public class Shoutcastradio_1579763213_b53a9cfedc_PlaylistManager extends Intent
 				long currentTimeMillis = System.currentTimeMillis();
 				
 				// Attempt to load the expanded playlist
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				
 				if (!loader.isCancelled()) {
 					
@@ -136,7 +136,7 @@ public class Shoutcastradio_1579763213_b53a9cfedc_PlaylistManager extends Intent
 						// 7,200,000 passes.
 						if (maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs) {
 							
-							playlist = loader.buildPlaylist(this);
+							playlist = loader.getPlaylist(this);
 							setStatus(LoadStatus.FRESH);
 							// AudioService is told here, before onHandleIntent checks for
 							// cancellation and broadcasts.
@@ -222,7 +222,7 @@ public class Shoutcastradio_1579763213_b53a9cfedc_PlaylistManager extends Intent
 			if (loader != null) {
 			
 				try {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					// SAVED is persisted before the broadcast, so receivers that call readStatus
 					// see it.
 					setStatus(LoadStatus.SAVED);
@@ -388,7 +388,7 @@ public class Shoutcastradio_1579763213_b53a9cfedc_PlaylistManager extends Intent
 		// Cancel any pending requests
 		if (status != LoadStatus.SAVING && loader != null) {
 			if (loader.isRunning() || loader.isPending()) {
-				loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		
@@ -465,7 +465,7 @@ public class Shoutcastradio_1579763213_b53a9cfedc_PlaylistManager extends Intent
 								
 								// Adds the filename and playlist ID
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistID);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	
 								broadcastManager.sendBroadcast(broadcastIntent);
 			
@@ -511,7 +511,7 @@ public class Shoutcastradio_1579763213_b53a9cfedc_PlaylistManager extends Intent
 				if (sourcePlaylist != null) {
 					
 					// Kept for the error broadcasts after expansion.
-					String sourcePlaylistID = sourcePlaylist.playlistID;
+					String sourcePlaylistID = sourcePlaylist.id;
 					
 					// Get the required resource IDs from the Intent extras
 					int filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -530,7 +530,7 @@ public class Shoutcastradio_1579763213_b53a9cfedc_PlaylistManager extends Intent
 						
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						// Expansion errors carry the playlist ID and no filename.
-						broadcastError(null, sourcePlaylist.playlistID);
+						broadcastError(null, sourcePlaylist.id);
 						
 					} else {
 					
@@ -542,7 +542,7 @@ public class Shoutcastradio_1579763213_b53a9cfedc_PlaylistManager extends Intent
 							if (resources != null) {
 				
 								// Instantiate the playlist expander
-								expander = 	new Playlist.PlaylistExpander(sourcePlaylist.playlistID, sourcePlaylist.playlistName);
+								expander = 	new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 				
 								if (expander != null) {
 				
@@ -551,19 +551,17 @@ public class Shoutcastradio_1579763213_b53a9cfedc_PlaylistManager extends Intent
 									String[] descriptions = resources.getStringArray(descriptionsResID);
 									String[] trackTypeStrings = resources.getStringArray(trackTypesResID);
 				
-									// Copy track artwork URL details to the expander
-									expander.largeArtworkURLPrefix = sourcePlaylist.largeArtworkURLPrefix;
-									// Artwork URL details come from the source playlist so
-									// expanded tracks build the same artwork URLs.
-									expander.smallArtworkURLPrefix = sourcePlaylist.smallArtworkURLPrefix;
-									expander.artworkExtension = sourcePlaylist.artworkExtension;
-									expander.artworkURLParameters = sourcePlaylist.artworkURLParameters;
+									// Copy the descriptive fields to the expander
+									expander.artwork = sourcePlaylist.artwork;
+									expander.description = sourcePlaylist.description;
+									expander.author = sourcePlaylist.author;
+									expander.category = sourcePlaylist.category;
 									
-									playlist = expander.expand(filenames, 
+									playlist = expander.addTracks(filenames, 
 																		titles, 
 																		descriptions, 
 																		trackTypeStrings)
-																		.getExpandedPlaylist();
+																		.build();
 								}
 							}
 						}
@@ -602,7 +600,7 @@ public class Shoutcastradio_1579763213_b53a9cfedc_PlaylistManager extends Intent
 								currentPlaylist = playlist;
 								
 								// Add the playlist ID
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistID);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	
 								broadcastManager.sendBroadcast(broadcastIntent);
 								
@@ -661,7 +659,7 @@ public class Shoutcastradio_1579763213_b53a9cfedc_PlaylistManager extends Intent
 				cancelled = true;
 				
 				if (loader != null) {
-					loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				
 				if (expander != null) { 

@@ -3,7 +3,7 @@ package com.pelridex.tamilradioshub;
 /**
  * Stream listener tied to one activity and one audio item.
  */
-final class Shoutcastradio_1579763323_764c07a295$15 implements StreamInfoReader.PlaybackListener {
+final class Shoutcastradio_1579763323_764c07a295$15 implements StreamInfoReader.DataListener {
 
     final AudioItem item;
     final Shoutcastradio_1579763323_764c07a295 outer;
@@ -20,10 +20,10 @@ final class Shoutcastradio_1579763323_764c07a295$15 implements StreamInfoReader.
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 store the message; all other codes are ignored.
         if (i == -3 || i == -1) {
-            outer.streamStatusMessage = s;
+            outer.errorMessage = s;
         }
     }
 }

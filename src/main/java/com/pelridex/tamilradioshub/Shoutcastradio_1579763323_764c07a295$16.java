@@ -18,20 +18,20 @@ final class Shoutcastradio_1579763323_764c07a295$16 implements ResultCallback {
     public final void onResult(TrackInfo trackinfo) {
         outer.removeDialog(3);
         Shoutcastradio_1579763323_764c07a295.access$5200(outer);
-        outer.dialogItemTitle = item.title;
+        outer.itemTitle = item.title;
         if (trackinfo != null) {
-            outer.dialogArtist = trackinfo.artist;
-            outer.dialogTitle = trackinfo.title;
-            outer.dialogAlbum = trackinfo.album;
+            outer.trackArtist = trackinfo.artist;
+            outer.trackTitle = trackinfo.title;
+            outer.trackAlbum = trackinfo.album;
         } else {
-            outer.dialogArtist = "";
-            outer.dialogTitle = "";
-            outer.dialogAlbum = "";
+            outer.trackArtist = "";
+            outer.trackTitle = "";
+            outer.trackAlbum = "";
         }
-        outer.dialogDetails = "";
-        outer.dialogItemUrl = item.url;
+        outer.trackComment = "";
+        outer.itemUrl = item.url;
         Shoutcastradio_1579763323_764c07a295.access$5000(outer);
-        outer.showingPlayDialog = true;
+        outer.trackInfoReady = true;
         Shoutcastradio_1579763323_764c07a295.access$5400(outer);
         outer.showDialog(2);
     }

@@ -17,14 +17,14 @@ final class Shoutcastradio_1579763323_764c07a295$17 implements Runnable {
         outer.removeDialog(3);
         Shoutcastradio_1579763323_764c07a295.access$5200(outer);
         Shoutcastradio_1579763323_764c07a295.access$5400(outer);
-        outer.dialogItemTitle = item.title;
-        outer.dialogArtist = "";
-        outer.dialogTitle = "";
-        outer.dialogAlbum = "";
-        outer.dialogDetails = "";
-        outer.dialogItemUrl = item.url;
+        outer.itemTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackTitle = "";
+        outer.trackAlbum = "";
+        outer.trackComment = "";
+        outer.itemUrl = item.url;
         Shoutcastradio_1579763323_764c07a295.access$5000(outer);
-        outer.showingPlayDialog = true;
+        outer.trackInfoReady = true;
         outer.showDialog(2);
     }
 }

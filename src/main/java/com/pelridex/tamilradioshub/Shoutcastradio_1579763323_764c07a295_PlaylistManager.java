@@ -87,7 +87,7 @@ public class Shoutcastradio_1579763323_764c07a295_PlaylistManager extends Intent
 
     private volatile Playlist.PlaylistLoader loader;
 
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile LoadStatus status = LoadStatus.UNKNOWN;
 
     public Shoutcastradio_1579763323_764c07a295_PlaylistManager()
     {
@@ -122,7 +122,7 @@ public class Shoutcastradio_1579763323_764c07a295_PlaylistManager extends Intent
         {
             // The clock is read before open, so age is measured from the start of this request.
             long l1 = System.currentTimeMillis();
-            loader.open(this, s);
+            loader.load(this, s);
             boolean flag = loader.isCancelled();
             if(flag || loader.hasFailed())
             {
@@ -134,18 +134,18 @@ public class Shoutcastradio_1579763323_764c07a295_PlaylistManager extends Intent
             long l2 = l1 - loader.timestamp;
             if(l > 0L && (l2 < 0L || l2 > l))
             {
-                setStatus(PlaylistStatus.STALE);
+                setStatus(LoadStatus.STALE);
                 return null;
             }
             // The file is read only after the age check, so stale content is never parsed.
-            playlist = loader.read(this);
-            setStatus(PlaylistStatus.FRESH);
+            playlist = loader.getPlaylist(this);
+            setStatus(LoadStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
         }
         catch(FileNotFoundException filenotfoundexception)
         {
-            setStatus(PlaylistStatus.NOT_FOUND);
+            setStatus(LoadStatus.NOT_FOUND);
             return playlist;
         }
         catch(IOException ioexception)
@@ -153,22 +153,22 @@ public class Shoutcastradio_1579763323_764c07a295_PlaylistManager extends Intent
             ioexception.printStackTrace();
         }
         // Reached only after an IOException other than file-not-found.
-        setStatus(PlaylistStatus.ERROR_LOADING);
+        setStatus(LoadStatus.ERROR_LOADING);
         return playlist;
     }
 
     /**
      * Reads the persisted value, so it works from any component. A missing key gives UNKNOWN.
-     * valueOf throws if the stored name no longer matches a PlaylistStatus constant, so renaming a
+     * valueOf throws if the stored name no longer matches a LoadStatus constant, so renaming a
      * constant breaks this.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    static LoadStatus getStatus(ContextWrapper contextwrapper)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
+        LoadStatus playliststatus = LoadStatus.UNKNOWN;
         SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences(PREFS_NAME, 0);
         if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
         {
-            return PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            return LoadStatus.valueOf(sharedpreferences.getString("STATUS", LoadStatus.UNKNOWN.name()));
         } else
         {
             return playliststatus;
@@ -188,7 +188,7 @@ public class Shoutcastradio_1579763323_764c07a295_PlaylistManager extends Intent
     {
         if(playlist != null && s != null && !"".equals(s))
         {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(LoadStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
             if(loader == null)
             {
@@ -202,7 +202,7 @@ public class Shoutcastradio_1579763323_764c07a295_PlaylistManager extends Intent
                     throw (IOException) null;
                 }
                 loader.save(this, s);
-                setStatus(PlaylistStatus.SAVED);
+                setStatus(LoadStatus.SAVED);
                 sendSavedBroadcast(s);
                 return;
             }
@@ -212,7 +212,7 @@ public class Shoutcastradio_1579763323_764c07a295_PlaylistManager extends Intent
             }
         }
         // Reached on invalid input or after an IOException while saving.
-        setStatus(PlaylistStatus.ERROR_SAVING);
+        setStatus(LoadStatus.ERROR_SAVING);
         sendErrorBroadcast(s, null);
     }
 
@@ -234,7 +234,7 @@ public class Shoutcastradio_1579763323_764c07a295_PlaylistManager extends Intent
      * Mode 0 is private. commit writes synchronously, so the new status is stored by the time
      * setStatus returns.
      */
-    private void saveStatus(String s, PlaylistStatus playliststatus)
+    private void saveStatus(String s, LoadStatus playliststatus)
     {
         SharedPreferences sharedpreferences = getSharedPreferences(PREFS_NAME, 0);
         if(sharedpreferences == null)
@@ -274,7 +274,7 @@ public class Shoutcastradio_1579763323_764c07a295_PlaylistManager extends Intent
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(LoadStatus playliststatus)
     {
         status = playliststatus;
         saveStatus("STATUS", playliststatus);
@@ -290,19 +290,19 @@ public class Shoutcastradio_1579763323_764c07a295_PlaylistManager extends Intent
      */
     static boolean isExpanding(ContextWrapper contextwrapper)
     {
-        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(contextwrapper) == LoadStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        LoadStatus playliststatus = getStatus(contextwrapper);
+        return playliststatus == LoadStatus.LOADING || playliststatus == LoadStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        LoadStatus playliststatus = getStatus(contextwrapper);
+        return playliststatus == LoadStatus.SAVING || playliststatus == LoadStatus.EXPANDING;
     }
 
     @Override
@@ -318,11 +318,11 @@ public class Shoutcastradio_1579763323_764c07a295_PlaylistManager extends Intent
     {
         // A loader is not cancelled while SAVING, so a save in progress is not cut off. The
         // expander is cancelled in any state.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isQueued()))
+        if(status != LoadStatus.SAVING && loader != null && (loader.isRunning() || loader.isRunning()))
         {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if(expander != null && (expander.isRunning() || expander.isQueued()))
+        if(expander != null && (expander.isRunning() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -338,14 +338,14 @@ public class Shoutcastradio_1579763323_764c07a295_PlaylistManager extends Intent
             if(ACTION_LOAD.equals(s))
             {
                 Playlist playlist = null;
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(LoadStatus.LOADING);
                 s = intent.getStringExtra(EXTRA_FILENAME);
                 // Falls back to 24 h only when the extra is absent; createLoadIntent always passes
                 // 0.
                 long l = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
                 if(s == null || "".equals(s))
                 {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(LoadStatus.ERROR_LOADING);
                     sendErrorBroadcast(s, null);
                     return;
                 }
@@ -354,7 +354,7 @@ public class Shoutcastradio_1579763323_764c07a295_PlaylistManager extends Intent
                 // main thread while the load runs.
                 if(cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
                 {
-                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    setStatus(LoadStatus.CANCELLED_LOADING);
                     sendErrorBroadcast(s, null);
                     return;
                 }
@@ -386,7 +386,7 @@ public class Shoutcastradio_1579763323_764c07a295_PlaylistManager extends Intent
             }
             if(ACTION_EXPAND.equals(s))
             {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(LoadStatus.EXPANDING);
                 // Expansion always works on the current playlist; with none, the error broadcast
                 // carries no id.
                 Playlist playlist = currentPlaylist;
@@ -413,7 +413,7 @@ public class Shoutcastradio_1579763323_764c07a295_PlaylistManager extends Intent
                     Playlist playlist1;
                     if(cancelled)
                     {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
                         playlist1 = null;
                     } else
@@ -422,7 +422,7 @@ public class Shoutcastradio_1579763323_764c07a295_PlaylistManager extends Intent
                         Resources resources = getResources();
                         if(resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if(expander != null)
                             {
                                 String as[] = resources.getStringArray(i);
@@ -434,7 +434,7 @@ public class Shoutcastradio_1579763323_764c07a295_PlaylistManager extends Intent
                                 expander.category = playlist.category;
                                 expander.author = playlist.author;
                                 expander.artwork = playlist.artwork;
-                                playlist1 = expander.expand(as, as1, as2, as3).build();
+                                playlist1 = expander.addTracks(as, as1, as2, as3).build();
                             } else
                             {
                                 playlist1 = null;
@@ -450,13 +450,13 @@ public class Shoutcastradio_1579763323_764c07a295_PlaylistManager extends Intent
                     // Checked after expand so a cancel during expansion discards the result.
                     if(expander != null && expander.isCancelled())
                     {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, s1);
                         return;
                     }
                     if(playlist1 != null)
                     {
-                        setStatus(PlaylistStatus.EXPANDED);
+                        setStatus(LoadStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
                         if(playlist1 != null)
                         {
@@ -477,20 +477,20 @@ public class Shoutcastradio_1579763323_764c07a295_PlaylistManager extends Intent
                         }
                     } else
                     {
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        setStatus(LoadStatus.ERROR_EXPANDING);
                         sendErrorBroadcast(null, s1);
                     }
                     return;
                 } else
                 {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(LoadStatus.ERROR_EXPANDING);
                     sendErrorBroadcast(null, null);
                     return;
                 }
             }
             if(ACTION_SAVE.equals(s))
             {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(LoadStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
                 return;
             }

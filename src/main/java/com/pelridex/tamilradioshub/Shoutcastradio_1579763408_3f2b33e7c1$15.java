@@ -4,16 +4,16 @@ package com.pelridex.tamilradioshub;
  * Forwards item data to the outer class, paired with the item captured at construction.
  */
 final class Shoutcastradio_1579763408_3f2b33e7c1$15
-    implements PlaylistItemLoader.DataListener
+    implements StreamInfoReader.DataListener
 {
 
     final Shoutcastradio_1579763408_3f2b33e7c1 outer;
     final AudioItem val$item;
 
     @Override
-    public final void onDataLoaded(PlaylistItem playlistitem)
+    public final void onStreamInfo(StreamInfo playlistitem)
     {
-        outer.onPlaylistItemLoaded(val$item, playlistitem);
+        outer.handleStreamInfo(val$item, playlistitem);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Shoutcastradio_1579763408_3f2b33e7c1$16
     public final void onResult(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        outer.resetTrackInfoRequest();
+        outer.clearLoadingState();
         outer.itemTitle = val$item.title;
         if(trackinfo != null)
         {
@@ -31,9 +31,9 @@ final class Shoutcastradio_1579763408_3f2b33e7c1$16
         }
         outer.trackComment = "";
         outer.itemDescription = val$item.description;
-        outer.applyTrackInfo();
-        outer.showingTrackInfo = true;
-        outer.prepareInfoDialog();
+        outer.updateTagViews();
+        outer.trackInfoReady = true;
+        outer.stopTagRefresh();
         outer.showDialog(2);
     }
 

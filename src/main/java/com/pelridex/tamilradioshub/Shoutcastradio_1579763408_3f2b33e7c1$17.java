@@ -15,16 +15,16 @@ final class Shoutcastradio_1579763408_3f2b33e7c1$17
     public final void run()
     {
         outer.removeDialog(3);
-        outer.resetTrackInfoRequest();
-        outer.prepareInfoDialog();
+        outer.clearLoadingState();
+        outer.stopTagRefresh();
         outer.itemTitle = val$item.title;
         outer.trackArtist = "";
         outer.trackTitle = "";
         outer.trackAlbum = "";
         outer.trackComment = "";
         outer.itemDescription = val$item.description;
-        outer.applyTrackInfo();
-        outer.showingTrackInfo = true;
+        outer.updateTagViews();
+        outer.trackInfoReady = true;
         outer.showDialog(2);
     }
 

@@ -23,7 +23,7 @@ public class Shoutcastradio_1579763408_3f2b33e7c1_PlaylistManager extends Intent
 	 */
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile LoadStatus status = LoadStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 
@@ -76,7 +76,7 @@ public class Shoutcastradio_1579763408_3f2b33e7c1_PlaylistManager extends Intent
 	@Override
 	public void onDestroy() {
 		// Cancel the loader or expander
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+		if (status != LoadStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -91,7 +91,7 @@ public class Shoutcastradio_1579763408_3f2b33e7c1_PlaylistManager extends Intent
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(PlaylistStatus.LOADING);
+				setStatus(LoadStatus.LOADING);
 
 				Playlist loadedPlaylist;
 
@@ -103,7 +103,7 @@ public class Shoutcastradio_1579763408_3f2b33e7c1_PlaylistManager extends Intent
 				// currentPlaylist unchanged.
 				if (filename == null || "".equals(filename)) {
 					loadedPlaylist = null;
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(LoadStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
 					loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
@@ -112,7 +112,7 @@ public class Shoutcastradio_1579763408_3f2b33e7c1_PlaylistManager extends Intent
 					// still dropped if a cancel arrived meanwhile.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						loadedPlaylist = null;
-						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						setStatus(LoadStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (loadedPlaylist == null) {
 						// The status sent here is whatever loadPlaylist left, such as STALE,
@@ -136,7 +136,7 @@ public class Shoutcastradio_1579763408_3f2b33e7c1_PlaylistManager extends Intent
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
-				setStatus(PlaylistStatus.EXPANDING);
+				setStatus(LoadStatus.EXPANDING);
 
 				Playlist expandedPlaylist;
 				final Playlist playlistToExpand = Shoutcastradio_1579763408_3f2b33e7c1_PlaylistManager.currentPlaylist;
@@ -144,7 +144,7 @@ public class Shoutcastradio_1579763408_3f2b33e7c1_PlaylistManager extends Intent
 
 				if (playlistToExpand == null) {
 					expandedPlaylist = null;
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(LoadStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
 					id = playlistToExpand.id;
@@ -162,7 +162,7 @@ public class Shoutcastradio_1579763408_3f2b33e7c1_PlaylistManager extends Intent
 
 					if (cancelled) {
 						expandedPlaylist = null;
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
 					} else {
 						if (playlistToExpand == null) {
@@ -174,7 +174,7 @@ public class Shoutcastradio_1579763408_3f2b33e7c1_PlaylistManager extends Intent
 							} else {
 								// The expander is kept in a field so that a cancel or onDestroy
 								// can stop it while it is building.
-								expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+								expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 								if (expander == null) {
 									expandedPlaylist = null;
 								} else {
@@ -183,10 +183,10 @@ public class Shoutcastradio_1579763408_3f2b33e7c1_PlaylistManager extends Intent
 									String[] descriptionItems = res.getStringArray(descriptionsResId);
 									String[] trackTypeItems = res.getStringArray(trackTypesResId);
 									expander.author = playlistToExpand.author;
-									expander.imageUrl = playlistToExpand.imageUrl;
+									expander.artwork = playlistToExpand.artwork;
 									expander.description = playlistToExpand.description;
-									expander.source = playlistToExpand.source;
-									expandedPlaylist = expander.addItems(fileItems, titleItems, descriptionItems, trackTypeItems).build();
+									expander.category = playlistToExpand.category;
+									expandedPlaylist = expander.addTracks(fileItems, titleItems, descriptionItems, trackTypeItems).build();
 								}
 							}
 						}
@@ -195,13 +195,13 @@ public class Shoutcastradio_1579763408_3f2b33e7c1_PlaylistManager extends Intent
 					// Cancellation is tested before the null check, so a cancelled expand reports
 					// CANCELLED_EXPANDING even if build returned a list.
 					if (expander != null && expander.isCancelled()) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 					} else if (expandedPlaylist == null) {
-						setStatus(PlaylistStatus.ERROR_EXPANDING);
+						setStatus(LoadStatus.ERROR_EXPANDING);
 						broadcastError(null, id);
 					} else {
-						setStatus(PlaylistStatus.EXPANDED);
+						setStatus(LoadStatus.EXPANDED);
 
 						AudioService.onPlaylistExpanded(playlistToExpand);
 
@@ -222,7 +222,7 @@ public class Shoutcastradio_1579763408_3f2b33e7c1_PlaylistManager extends Intent
 					}
 				}
 			} else if (ACTION_SAVE.equals(action)) {
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(LoadStatus.SAVING);
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				Playlist playlistToSave = Shoutcastradio_1579763408_3f2b33e7c1_PlaylistManager.currentPlaylist;
@@ -272,7 +272,7 @@ public class Shoutcastradio_1579763408_3f2b33e7c1_PlaylistManager extends Intent
 			try {
 				final long before = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					currAgeMillis = before - loader.timestamp;
@@ -282,21 +282,21 @@ public class Shoutcastradio_1579763408_3f2b33e7c1_PlaylistManager extends Intent
 					// 90000000, which gives STALE. A timestamp in the future also counts as STALE.
 					if (maxAgeMillis > 0 && (currAgeMillis < 0
 							|| currAgeMillis > maxAgeMillis)) {
-						setStatus(PlaylistStatus.STALE);
+						setStatus(LoadStatus.STALE);
 					} else {
-						loadedPlaylist = loader.read(this);
-						setStatus(PlaylistStatus.FRESH);
+						loadedPlaylist = loader.getPlaylist(this);
+						setStatus(LoadStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
 				}
 			} catch (FileNotFoundException e) {
 				loadedPlaylist = null;
-				setStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(LoadStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
 				loadedPlaylist = null;
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(LoadStatus.ERROR_LOADING);
 			}
 		}
 
@@ -305,10 +305,10 @@ public class Shoutcastradio_1579763408_3f2b33e7c1_PlaylistManager extends Intent
 
 	private void savePlaylist(Playlist playlistToSave, String filename) {
 		if (playlistToSave == null || filename == null || "".equals(filename)) {
-			setStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(LoadStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		} else {
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(LoadStatus.SAVING);
 
 			// Reusing the loader field here is why onDestroy skips cancelling it during SAVING.
 			loader = new Playlist.PlaylistLoader(playlistToSave);
@@ -319,12 +319,12 @@ public class Shoutcastradio_1579763408_3f2b33e7c1_PlaylistManager extends Intent
 				try {
 					loader.save(this, filename);
 
-					setStatus(PlaylistStatus.SAVED);
+					setStatus(LoadStatus.SAVED);
 
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
 					e.printStackTrace();
-					setStatus(PlaylistStatus.ERROR_SAVING);
+					setStatus(LoadStatus.ERROR_SAVING);
 					broadcastError(filename, null);
 				}
 			}
@@ -353,12 +353,12 @@ public class Shoutcastradio_1579763408_3f2b33e7c1_PlaylistManager extends Intent
 	 * commit() writes synchronously, so readStatus in other components sees the new value right
 	 * away.
 	 */
-	private void setStatus(PlaylistStatus status) {
+	private void setStatus(LoadStatus status) {
 		this.status = status;
 		storeStatus(PREF_STATUS, status);
 	}
 
-	private void storeStatus(String key, PlaylistStatus status) {
+	private void storeStatus(String key, LoadStatus status) {
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
@@ -371,32 +371,32 @@ public class Shoutcastradio_1579763408_3f2b33e7c1_PlaylistManager extends Intent
 
 	/**
 	 * Returns UNKNOWN if no status was ever stored. valueOf throws IllegalArgumentException if the
-	 * stored name is not a PlaylistStatus constant.
+	 * stored name is not a LoadStatus constant.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	static LoadStatus readStatus(ContextWrapper contextWrapper) {
+		LoadStatus status = LoadStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
-			status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+			status = LoadStatus.valueOf(prefs.getString(PREF_STATUS, LoadStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
-		return status == PlaylistStatus.LOADING ||
-				status == PlaylistStatus.EXPANDING;
+		LoadStatus status = readStatus(contextWrapper);
+		return status == LoadStatus.LOADING ||
+				status == LoadStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
-		return status == PlaylistStatus.EXPANDING;
+		LoadStatus status = readStatus(contextWrapper);
+		return status == LoadStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
-		return status == PlaylistStatus.SAVING ||
-				status == PlaylistStatus.EXPANDING;
+		LoadStatus status = readStatus(contextWrapper);
+		return status == LoadStatus.SAVING ||
+				status == LoadStatus.EXPANDING;
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.pelridex.tamilradioshub;
 
-final class Shoutcastradio_1580008068_01629e9006$15 implements DataLoader.DataListener {
+final class Shoutcastradio_1580008068_01629e9006$15 implements StreamInfoReader.DataListener {
     final Shoutcastradio_1580008068_01629e9006 activity;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Shoutcastradio_1580008068_01629e9006$15 implements DataLoader.DataLi
     }
 
     @Override
-    public final void onDataReceived(PlaylistItem playlistItem) {
+    public final void onStreamInfo(StreamInfo playlistItem) {
         Shoutcastradio_1580008068_01629e9006.access$3100(this.activity, this.item, playlistItem);
     }
 
@@ -18,7 +18,7 @@ final class Shoutcastradio_1580008068_01629e9006$15 implements DataLoader.DataLi
     public final void onError(String message, int code) {
         // Only codes -3 and -1 keep the message. All other error codes are ignored.
         if (code == -3 || code == -1) {
-            this.activity.lastErrorMessage = message;
+            this.activity.errorMessage = message;
         }
     }
 }

@@ -12,23 +12,23 @@ final class Shoutcastradio_1580008068_01629e9006$16 implements ResultCallback {
     @Override
     public final void onResult(TrackInfo trackInfo) {
         // A null trackInfo clears song, artist and album so values from a previous item do not
-        // show. trackInfoLoaded is set before dialog 2 is shown.
+        // show. trackInfoReady is set before dialog 2 is shown.
         this.activity.removeDialog(3);
         Shoutcastradio_1580008068_01629e9006.access$5200(this.activity);
-        this.activity.infoStationTitle = this.item.title;
+        this.activity.itemTitle = this.item.title;
         if (trackInfo != null) {
-            this.activity.infoSongTitle = trackInfo.songTitle;
-            this.activity.infoArtist = trackInfo.artist;
-            this.activity.infoAlbum = trackInfo.album;
+            this.activity.trackTitle = trackInfo.title;
+            this.activity.trackArtist = trackInfo.artist;
+            this.activity.trackAlbum = trackInfo.album;
         } else {
-            this.activity.infoSongTitle = "";
-            this.activity.infoArtist = "";
-            this.activity.infoAlbum = "";
+            this.activity.trackTitle = "";
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
         }
-        this.activity.infoComment = "";
-        this.activity.infoUrl = this.item.url;
+        this.activity.trackComment = "";
+        this.activity.itemUrl = this.item.url;
         Shoutcastradio_1580008068_01629e9006.access$5000(this.activity);
-        this.activity.trackInfoLoaded = true;
+        this.activity.trackInfoReady = true;
         Shoutcastradio_1580008068_01629e9006.access$5400(this.activity);
         this.activity.showDialog(2);
     }

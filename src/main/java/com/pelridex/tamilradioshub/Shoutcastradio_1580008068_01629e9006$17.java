@@ -16,14 +16,14 @@ final class Shoutcastradio_1580008068_01629e9006$17 implements Runnable {
         this.activity.removeDialog(3);
         Shoutcastradio_1580008068_01629e9006.access$5200(this.activity);
         Shoutcastradio_1580008068_01629e9006.access$5400(this.activity);
-        this.activity.infoStationTitle = this.item.title;
-        this.activity.infoSongTitle = "";
-        this.activity.infoArtist = "";
-        this.activity.infoAlbum = "";
-        this.activity.infoComment = "";
-        this.activity.infoUrl = this.item.url;
+        this.activity.itemTitle = this.item.title;
+        this.activity.trackTitle = "";
+        this.activity.trackArtist = "";
+        this.activity.trackAlbum = "";
+        this.activity.trackComment = "";
+        this.activity.itemUrl = this.item.url;
         Shoutcastradio_1580008068_01629e9006.access$5000(this.activity);
-        this.activity.trackInfoLoaded = true;
+        this.activity.trackInfoReady = true;
         this.activity.showDialog(2);
     }
 }

@@ -1,7 +1,7 @@
 package com.pelridex.tamilradioshub;
 
 final class Shoutcastradio_Player$16 implements
-		Callback {
+		ResultCallback {
 
 	final Shoutcastradio_Player outer;
 	final AudioItem val$item;

@@ -134,7 +134,7 @@ public class Shoutcastradio_Service_PlaylistManager extends IntentService {
 		// is SAVING.
 		if (status != LoadStatus.SAVING && loader != null
 				&& (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -246,7 +246,7 @@ public class Shoutcastradio_Service_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.author = playlist.author;
 								expander.category = playlist.category;
-								expander.version = playlist.version;
+								expander.artwork = playlist.artwork;
 								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -412,7 +412,7 @@ public class Shoutcastradio_Service_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 
 				if (expander != null) {

@@ -1,0 +1,55 @@
+package com.pelridex.tamilradioshub;
+
+import android.app.Service;
+import android.content.Intent;
+
+/**
+ * A station screen on its own playlist manager and with its own callbacks.
+ */
+public class Shoutcastradio_1579763408_3f2b33e7c1 extends Shoutcastradio_Player {
+
+    @Override
+    Intent createLoadIntent(String filename) {
+        return Shoutcastradio_1579763408_3f2b33e7c1_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    String getManagerPrefix() {
+        return Shoutcastradio_1579763408_3f2b33e7c1_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    Class<? extends Service> getManagerClass() {
+        return Shoutcastradio_1579763408_3f2b33e7c1_PlaylistManager.class;
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Shoutcastradio_1579763408_3f2b33e7c1_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Shoutcastradio_1579763408_3f2b33e7c1_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    StreamInfoReader.DataListener createDataListener(AudioItem item) {
+        return new Shoutcastradio_1579763408_3f2b33e7c1$15(this, item);
+    }
+
+    @Override
+    ResultCallback createResultCallback(AudioItem item) {
+        return new Shoutcastradio_1579763408_3f2b33e7c1$16(this, item);
+    }
+
+    @Override
+    Runnable createNoTrackInfoRunnable(AudioItem item) {
+        return new Shoutcastradio_1579763408_3f2b33e7c1$17(this, item);
+    }
+
+    @Override
+    Runnable createTrackInfoFailedRunnable() {
+        return new Shoutcastradio_1579763408_3f2b33e7c1$18(this);
+    }
+}
