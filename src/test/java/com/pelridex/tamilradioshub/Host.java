@@ -69,13 +69,16 @@ final class Host {
     }
 
     /**
-     * Runs every service the app started, and those these start in turn.
+     * Runs every service the app started, and those these start in turn; returns their intents.
      */
-    static void runStartedServices() {
+    static List<Intent> runStartedServices() {
+        List<Intent> started = new ArrayList<>();
         idle();
         for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
+            started.add(intent);
             start(intent);
         }
+        return started;
     }
 
     /**
