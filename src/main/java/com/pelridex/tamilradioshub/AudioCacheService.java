@@ -1237,7 +1237,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (autoPlayIntent != null) {
                     intent.putExtra("com.pelridex.tamilradioshub.extra.AUTOPLAY_INTENT", autoPlayIntent);
                 }
-                intent.putExtra("com.pelridex.tamilradioshub.extra.OVERWRITE", false);
+                intent.putExtra("com.pelridex.tamilradioshub.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptable = new ArrayList<>();
                 // HTML responses are refused so a web page is not stored as audio.
                 unacceptable.add("text/html");

@@ -33,6 +33,19 @@ final class Host {
         return RuntimeEnvironment.getApplication();
     }
 
+    /**
+     * Drops the receivers earlier tests left with the process-wide LocalBroadcastManager.
+     */
+    static void reset() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

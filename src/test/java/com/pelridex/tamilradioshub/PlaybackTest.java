@@ -34,6 +34,7 @@ public class PlaybackTest {
 
     @Before
     public void setUp() throws Exception {
+        Host.reset();
         server = new TestServer();
         saved = new Playlist("Shoutcastradio_Player", "Test");
         saved.tracks.add(new AudioItem(server.base + "/station.m3u", "Icy Station", "With a title", "stream"));

@@ -131,6 +131,7 @@ public class PlaylistManagersTest {
 
     @Before
     public void setUp() {
+        Host.reset();
         manager = Robolectric.buildService(type).create().get();
         broadcasts = Host.record(prefix + "broadcast.PLAYLIST_LOADED", prefix + "broadcast.PLAYLIST_NOT_LOADED",
                 prefix + "broadcast.PLAYLIST_EXPANDED", prefix + "broadcast.PLAYLIST_SAVED",

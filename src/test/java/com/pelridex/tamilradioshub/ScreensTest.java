@@ -55,6 +55,7 @@ public class ScreensTest {
 
     @Before
     public void setUp() throws Exception {
+        Host.reset();
         server = new TestServer();
     }
 

@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * A local HTTP server for the tests: station playlists, an ICY stream, a stream without metadata,
- * an audio file and an HTML page. Other paths answer 404.
+ * an audio file (also one answered late) and an HTML page. Other paths answer 404.
  */
 final class TestServer {
     static final String ARTIST = "Ilaiyaraaja";
@@ -40,6 +40,14 @@ final class TestServer {
         });
         server.createContext("/plain", exchange -> send(exchange, "audio/mpeg", new byte[256]));
         server.createContext("/file.mp3", exchange -> send(exchange, "audio/mpeg", AUDIO));
+        server.createContext("/slow.mp3", exchange -> {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            send(exchange, "audio/mpeg", AUDIO);
+        });
         server.start();
     }
 
