@@ -101,6 +101,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private long lastChangeTime;
     private long lastSaveTime;
     /**
+     * When the save in flight started; lastSaveTime takes it once that save succeeds.
+     */
+    private long saveStartTime;
+    /**
      * Number of downloads holding the foreground notification. Clamped so it never goes below 0.
      */
     private int foregroundCount;
@@ -345,9 +349,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.pelridex.tamilradioshub.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Only a successful save advances lastSaveTime. After a cancel or error the
+                    // Only a successful save advances lastSaveTime, to the time it started, so
+                    // changes made while it ran still count as unsaved. After a cancel or error the
                     // changes still count as unsaved, and the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     // A load deferred while the saver was busy starts once the save ends, whatever
@@ -904,6 +909,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCache(filename, map);
             intent.putExtra(EXTRA_FILENAME, filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             // On O and later, a service started this way must call startForeground soon after it
             // starts, or the system stops it.
             ContextCompat.startForegroundService(this, intent);
@@ -1026,11 +1032,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Each call adds one hold. Every tracked download's end decrements it once.
+     * Each call adds one hold. Every tracked download's end, or a request that queues none,
+     * decrements it once.
      */
     private void startForegroundNotification(Notification notification) {
         foregroundCount++;
         startForeground(NOTIFICATION_ID, notification);
+    }
+
+    /**
+     * Releases a hold taken by startForegroundNotification for a request that queued no download.
+     */
+    private void stopForegroundNotification() {
+        foregroundCount--;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     /**
@@ -1213,6 +1232,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (cacheFile.exists()) {
                     currentMap.setStatus(key, CacheItem.ItemStatus.READY);
                     broadcastAlreadyInCache(key, path);
+                    stopForegroundNotification();
                     return true;
                 }
             }
@@ -1250,6 +1270,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        stopForegroundNotification();
         return false;
     }
 

@@ -79,7 +79,7 @@ public class AudioCacheFilesTest {
     }
 
     @Test
-    public void aChangeIsSavedOnlyOnceAndLoadsBack() {
+    public void aChangeIsSavedOnlyOnceAndLoadsBack() throws Exception {
         cache.setItemProgressStatus("key", 42, CacheItem.ItemStatus.DOWNLOADING);
         cache.setItemFlag("key", true);
         save(name);
@@ -87,6 +87,14 @@ public class AudioCacheFilesTest {
         assertTrue(cache.getFileStreamPath(name).exists());
         save(name);
         assertEquals(List.of(), actions());
+        // A change made while a save runs is still unsaved once that save ends
+        cache.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE)
+                .putExtra(AudioCacheService.EXTRA_FILENAME, name), 0, 1);
+        Thread.sleep(2);
+        cache.setItemStatus("key", CacheItem.ItemStatus.READY);
+        Host.runStartedServices();
+        save(name);
+        assertEquals(List.of("SAVED " + name, "SAVED " + name), actions());
 
         AudioCacheService.putCache(name, null);
         AudioCacheService loading = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -94,7 +102,7 @@ public class AudioCacheFilesTest {
         Host.runStartedServices();
         assertEquals(List.of("LOADED " + name), actions());
         CacheItem item = loading.getItem("key");
-        assertEquals(CacheItem.ItemStatus.DOWNLOADING, item.status);
+        assertEquals(CacheItem.ItemStatus.READY, item.status);
         assertEquals(42, item.progress);
         assertTrue(item.flag);
     }

@@ -92,6 +92,9 @@ public class AudioCacheTest {
         Host.idle();
         assertEquals(List.of("ALREADY_IN_CACHE"), actions());
         assertEquals(CacheItem.ItemStatus.READY, cache.getItem(url).status);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertFalse(cache.startDownload("", false, false, null));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         assertTrue(cache.startDownload(url, true, false, null));
         assertTrue(shadowOf(Host.app()).getNextStartedService().getBooleanExtra(EXTRA + "OVERWRITE", false));
