@@ -64,11 +64,11 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         // The first item (after the header) gets leading spacing, the last one trailing spacing
         int startSpacing = 0;
         int endSpacing = 0;
-        // Because of the else-if, an item that is both first and last gets only leading spacing;
-        // with a header and two items, position 1 gets no trailing spacing.
+        // An item that is both first and last gets both.
         if (childPos == (hasHeader ? 1 : 0)) {
             startSpacing = this.edgeSpacing;
-        } else if (childPos == parent.getAdapter().getItemCount() - 1) {
+        }
+        if (childPos == parent.getAdapter().getItemCount() - 1) {
             endSpacing = this.edgeSpacing;
         }
 
@@ -104,16 +104,17 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int childCount = parent.getChildCount();
             final int dividerHeight = divider.getIntrinsicHeight();
 
-            // Starts at child index 1, the second attached view, not adapter position 1.
-            for (int i = 1; i < childCount; i++) {
+            // Every attached view, so the first one shows its divider when the list is scrolled.
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
                 if (shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Adding 0.5 before the cast rounds non-negative translations to the nearest
                     // pixel, so the divider follows animated items.
                     int translationY = (int) (child.getTranslationY() + 0.5f);
-                    final int top = child.getTop() - params.topMargin + translationY;
-                    final int bottom = top + dividerHeight;
+                    // Drawn in the gap that getItemOffsets reserves above the item.
+                    final int bottom = child.getTop() - params.topMargin + translationY;
+                    final int top = bottom - dividerHeight;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
                 }
@@ -125,13 +126,13 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int childCount = parent.getChildCount();
             final int dividerWidth = divider.getIntrinsicWidth();
 
-            for (int i = 1; i < childCount; i++) {
+            for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
                 if (shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     int translationX = (int) (child.getTranslationX() + 0.5f);
-                    final int left = child.getLeft() - params.leftMargin + translationX;
-                    final int right = left + dividerWidth;
+                    final int right = child.getLeft() - params.leftMargin + translationX;
+                    final int left = right - dividerWidth;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
                 }
