@@ -185,8 +185,7 @@ public class Shoutcastradio_1579762611_86fd904aeb_PlaylistManager extends Intent
                 return;
             } else
             {
-                // status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-                // LOADING when the task reported an error.
+                // status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 notLoadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -223,6 +222,7 @@ public class Shoutcastradio_1579762611_86fd904aeb_PlaylistManager extends Intent
             {
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
                 broadcastError(null, original.id);
+                return;
             } else
             {
                 Resources resources = getResources();
@@ -319,7 +319,9 @@ public class Shoutcastradio_1579762611_86fd904aeb_PlaylistManager extends Intent
             {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Returns without changing status, which then stays LOADING.
+                // A file that holds no playlist is ERROR_LOADING; the caller reports a cancel.
+                if (loader.hasFailed())
+                    setStatus(LoadStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed())
                     return null;
                 // now is taken before load, so load time does not count toward age. A future

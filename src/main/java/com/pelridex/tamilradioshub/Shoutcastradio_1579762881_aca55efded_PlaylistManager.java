@@ -122,6 +122,11 @@ public class Shoutcastradio_1579762881_aca55efded_PlaylistManager extends Intent
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
+                // A file that holds no playlist is ERROR_LOADING; a cancel is reported by the
+                // caller.
+                if (loader.hasFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
+                }
             } catch (FileNotFoundException e) {
                 // This catch must stay ahead of the IOException one: FileNotFoundException is its
                 // subclass, and the reverse order does not compile.
@@ -368,6 +373,7 @@ public class Shoutcastradio_1579762881_aca55efded_PlaylistManager extends Intent
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         expanded = null;
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         resources = this.getResources();
                         if (resources != null) {

@@ -89,6 +89,10 @@ public class Shoutcastradio_1579763031_64b5e925a3_PlaylistManager extends Intent
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				// Loading was cancelled or failed
+				// A file that holds no playlist is ERROR_LOADING; the caller reports a cancel.
+				if (loader.hasFailed()) {
+					updateStatus(LoadStatus.ERROR_LOADING);
+				}
 			} else {
 				long age = now - loader.timestamp;
 				// Only applies when maxAgeMillisecs is positive. With one day (86,400,000 ms), a
@@ -223,8 +227,7 @@ public class Shoutcastradio_1579763031_64b5e925a3_PlaylistManager extends Intent
 				broadcastIntent.setAction(MY_ACTION_PREFIX
 						+ "broadcast.PLAYLIST_NOT_LOADED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status may be STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when open
-				// failed or was cancelled without an exception.
+				// The status may be STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra(
 						MY_EXTRA_PREFIX + "STATUS",
 						status.name());
@@ -285,6 +288,7 @@ public class Shoutcastradio_1579763031_64b5e925a3_PlaylistManager extends Intent
 			if (cancelled) {
 				updateStatus(LoadStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources res = getResources();
 				if (res != null) {

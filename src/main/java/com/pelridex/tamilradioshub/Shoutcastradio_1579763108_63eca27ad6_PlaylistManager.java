@@ -68,9 +68,9 @@ public class Shoutcastradio_1579763108_63eca27ad6_PlaylistManager extends Intent
 	}
 	
 	/**
-	 * Returns null when the file is stale, missing or unreadable, and sets STALE, NOT_FOUND or
-	 * ERROR_LOADING to match. If the load was cancelled or the format is wrong, it sets no status,
-	 * so LOADING from the caller remains.
+	 * Returns null when the file is stale, missing, unreadable or in the wrong format, and sets
+	 * STALE, NOT_FOUND or ERROR_LOADING to match. If the load was cancelled, it sets no status and
+	 * the caller reports the cancel.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		playlistLoader = new Playlist.PlaylistLoader();
@@ -99,6 +99,8 @@ public class Shoutcastradio_1579763108_63eca27ad6_PlaylistManager extends Intent
 					playlist = playlistLoader.getPlaylist(this);
 					setStatus(LoadStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(LoadStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(LoadStatus.NOT_FOUND);
@@ -360,6 +362,7 @@ public class Shoutcastradio_1579763108_63eca27ad6_PlaylistManager extends Intent
 				if (cancelled) {
 					setStatus(LoadStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
+					return;
 				} else {
 					if (loadedPlaylist == null) {
 						playlist = null;

@@ -145,6 +145,9 @@ public class Shoutcastradio_1579763213_b53a9cfedc_PlaylistManager extends Intent
 						} else {
 							setStatus(LoadStatus.STALE);
 						}
+					} else {
+						// A file that holds no playlist
+						setStatus(LoadStatus.ERROR_LOADING);
 					}
 				}
 				
@@ -484,9 +487,8 @@ public class Shoutcastradio_1579763213_b53a9cfedc_PlaylistManager extends Intent
 							
 							// Adds the status and filename
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-							// EXTRA_STATUS holds what loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING when the loader failed without an
-							// exception or was cancelled.
+							// EXTRA_STATUS holds what loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -531,6 +533,7 @@ public class Shoutcastradio_1579763213_b53a9cfedc_PlaylistManager extends Intent
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						// Expansion errors carry the playlist ID and no filename.
 						broadcastError(null, sourcePlaylist.id);
+						return;
 						
 					} else {
 					

@@ -107,8 +107,8 @@ public class Shoutcastradio_1579763323_764c07a295_PlaylistManager extends Intent
     }
 
     /**
-     * Returns null when the file is cancelled, failed, stale, missing or unreadable. A cancel or
-     * loader failure leaves status unchanged, so it stays LOADING.
+     * Returns null when the file is cancelled, failed, stale, missing or unreadable. A loader
+     * failure is ERROR_LOADING; a cancel leaves status unchanged for the caller to report.
      */
     private Playlist loadPlaylist(String s, long l)
     {
@@ -126,6 +126,8 @@ public class Shoutcastradio_1579763323_764c07a295_PlaylistManager extends Intent
             boolean flag = loader.isCancelled();
             if(flag || loader.hasFailed())
             {
+                if(!flag)
+                    setStatus(LoadStatus.ERROR_LOADING);
                 return null;
             }
             // Age = now - stored timestamp. With the default 24 h limit, a file written 30 h ago
@@ -377,8 +379,7 @@ public class Shoutcastradio_1579763323_764c07a295_PlaylistManager extends Intent
                 intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 intent.addCategory("android.intent.category.DEFAULT");
-                // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-                // loader failed without an exception.
+                // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                 intent.putExtra(EXTRA_STATUS, status.name());
                 intent.putExtra(EXTRA_FILENAME, s);
                 broadcastManager.sendBroadcast(intent);
@@ -416,6 +417,7 @@ public class Shoutcastradio_1579763323_764c07a295_PlaylistManager extends Intent
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
                         playlist1 = null;
+                        return;
                     } else
                     if(playlist != null)
                     {

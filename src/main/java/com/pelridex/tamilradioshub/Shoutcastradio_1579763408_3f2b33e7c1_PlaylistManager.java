@@ -164,6 +164,7 @@ public class Shoutcastradio_1579763408_3f2b33e7c1_PlaylistManager extends Intent
 						expandedPlaylist = null;
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else {
 						if (playlistToExpand == null) {
 							expandedPlaylist = null;
@@ -289,6 +290,8 @@ public class Shoutcastradio_1579763408_3f2b33e7c1_PlaylistManager extends Intent
 
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(LoadStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				loadedPlaylist = null;

@@ -227,6 +227,7 @@ public class Shoutcastradio_Service_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 
@@ -304,7 +305,7 @@ public class Shoutcastradio_Service_PlaylistManager extends IntentService {
 
 			loader.load(this, filename);
 
-			// A cancelled or failed loader leaves the status at LOADING and the result at null.
+			// A cancelled or failed loader leaves the result at null; a failed one is ERROR_LOADING.
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 				long age = now - loader.timestamp;
 				// A non-positive maximum age disables the expiry check; a stale playlist is not returned
@@ -315,6 +316,8 @@ public class Shoutcastradio_Service_PlaylistManager extends IntentService {
 				} else {
 					setStatus(LoadStatus.STALE);
 				}
+			} else if (loader.hasFailed()) {
+				setStatus(LoadStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(LoadStatus.NOT_FOUND);

@@ -216,12 +216,12 @@ public class PlaylistManagersTest {
     }
 
     @Test
-    public void aFileThatIsNoPlaylistIsNotLoadedAndLeavesLoading() throws Exception {
+    public void aFileThatIsNoPlaylistIsAnErrorLoading() throws Exception {
         writeFile("no playlist");
         Host.deliver(manager, intent("LOAD").putExtra(EXTRA + "FILENAME", FILE));
-        assertEquals(LoadStatus.LOADING.name(), last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
-        assertEquals(LoadStatus.LOADING, status.apply(manager));
-        assertTrue(loadingSavingExpanding.get(0).test(manager));
+        assertEquals(LoadStatus.ERROR_LOADING.name(), last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertEquals(LoadStatus.ERROR_LOADING, status.apply(manager));
+        assertFalse(loadingSavingExpanding.get(0).test(manager));
         assertFalse(loadingSavingExpanding.get(1).test(manager));
         assertFalse(loadingSavingExpanding.get(2).test(manager));
     }
@@ -251,7 +251,8 @@ public class PlaylistManagersTest {
         assertNull(last("PLAYLIST_LOADED"));
         broadcasts.clear();
         Host.deliver(manager, expandIntent());
+        assertEquals(1, broadcasts.size());
         assertEquals(LoadStatus.CANCELLED_EXPANDING.name(), broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
-        assertNull(last("PLAYLIST_EXPANDED"));
+        assertEquals(LoadStatus.CANCELLED_EXPANDING, status.apply(manager));
     }
 }
