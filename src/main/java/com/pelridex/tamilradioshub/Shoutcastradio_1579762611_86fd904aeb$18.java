@@ -18,6 +18,7 @@ final class Shoutcastradio_1579762611_86fd904aeb$18
     public final void run()
     {
         this$0.removeDialog(3);
+        Shoutcastradio_1579762611_86fd904aeb.access$5200(this$0);
         // Duration 1 is Toast.LENGTH_LONG.
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }

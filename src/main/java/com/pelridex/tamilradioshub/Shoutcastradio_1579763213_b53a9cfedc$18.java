@@ -22,6 +22,7 @@ final class Shoutcastradio_1579763213_b53a9cfedc$18 implements Runnable {
 	@SuppressWarnings("deprecation")
 	public final void run() {
 		outer.removeDialog(3);
+		outer.clearLoadingState();
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

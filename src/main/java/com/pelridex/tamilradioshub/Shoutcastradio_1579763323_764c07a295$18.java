@@ -14,6 +14,7 @@ final class Shoutcastradio_1579763323_764c07a295$18 implements Runnable {
     public final void run() {
         // Dialog 3 is closed before the toast. Duration 1 is Toast.LENGTH_LONG.
         outer.removeDialog(3);
+        Shoutcastradio_1579763323_764c07a295.access$5200(outer);
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -12,6 +12,7 @@ final class Shoutcastradio_1579763408_3f2b33e7c1$18
     public final void run()
     {
         outer.removeDialog(3);
+        outer.clearLoadingState();
         // Closes dialog 3 and shows a long toast (duration 1). No info dialog is opened.
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }

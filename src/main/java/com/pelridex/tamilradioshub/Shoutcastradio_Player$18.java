@@ -16,6 +16,7 @@ final class Shoutcastradio_Player$18 implements
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
+		Shoutcastradio_Player.access$5200(outer);
 		// The duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast appears.
 		Toast.makeText(
 				outer,
