@@ -9,14 +9,14 @@ final class Shoutcastradio_1579762611_86fd904aeb$15
 
     Shoutcastradio_1579762611_86fd904aeb$15(Shoutcastradio_1579762611_86fd904aeb activity, AudioItem audioItem)
     {
-        this$0 = activity;
+        outer = activity;
         item = audioItem;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo result)
     {
-        Shoutcastradio_1579762611_86fd904aeb.access$3100(this$0, item, result);
+        outer.handleStreamInfo(item, result);
     }
 
     @Override
@@ -24,9 +24,9 @@ final class Shoutcastradio_1579762611_86fd904aeb$15
     {
         // Only codes -3 and -1 store the message; other status codes are ignored.
         if (code == -3 || code == -1)
-            this$0.errorMessage = message;
+            outer.errorMessage = message;
     }
 
-    final Shoutcastradio_1579762611_86fd904aeb this$0;
+    final Shoutcastradio_1579762611_86fd904aeb outer;
     final AudioItem item;
 }

@@ -9,37 +9,37 @@ final class Shoutcastradio_1579762611_86fd904aeb$16
 
     Shoutcastradio_1579762611_86fd904aeb$16(Shoutcastradio_1579762611_86fd904aeb activity, AudioItem audioItem)
     {
-        this$0 = activity;
+        outer = activity;
         item = audioItem;
     }
 
     @Override
     public final void onResult(TrackInfo info)
     {
-        this$0.removeDialog(3);
-        Shoutcastradio_1579762611_86fd904aeb.access$5200(this$0);
-        this$0.itemTitle = item.title;
+        outer.removeDialog(3);
+        outer.clearLoadingState();
+        outer.itemTitle = item.title;
         // A null info blanks artist, song and album, so no values from an earlier station remain.
         if (info != null)
         {
-            this$0.trackArtist = info.artist;
-            this$0.trackTitle = info.title;
-            this$0.trackAlbum = info.album;
+            outer.trackArtist = info.artist;
+            outer.trackTitle = info.title;
+            outer.trackAlbum = info.album;
         } else
         {
-            this$0.trackArtist = "";
-            this$0.trackTitle = "";
-            this$0.trackAlbum = "";
+            outer.trackArtist = "";
+            outer.trackTitle = "";
+            outer.trackAlbum = "";
         }
         // The extra field is cleared on every call, whatever info holds.
-        this$0.trackComment = "";
-        this$0.itemDescription = item.description;
-        Shoutcastradio_1579762611_86fd904aeb.access$5000(this$0);
-        this$0.trackInfoReady = true;
-        Shoutcastradio_1579762611_86fd904aeb.access$5400(this$0);
-        this$0.showDialog(2);
+        outer.trackComment = "";
+        outer.itemDescription = item.description;
+        outer.updateTagViews();
+        outer.trackInfoReady = true;
+        outer.stopTagRefresh();
+        outer.showDialog(2);
     }
 
-    final Shoutcastradio_1579762611_86fd904aeb this$0;
+    final Shoutcastradio_1579762611_86fd904aeb outer;
     final AudioItem item;
 }

@@ -11,17 +11,16 @@ final class Shoutcastradio_1579762611_86fd904aeb$18
 
     Shoutcastradio_1579762611_86fd904aeb$18(Shoutcastradio_1579762611_86fd904aeb activity)
     {
-        this$0 = activity;
+        outer = activity;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Shoutcastradio_1579762611_86fd904aeb.access$5200(this$0);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(3);
+        outer.clearLoadingState();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final Shoutcastradio_1579762611_86fd904aeb this$0;
+    final Shoutcastradio_1579762611_86fd904aeb outer;
 }

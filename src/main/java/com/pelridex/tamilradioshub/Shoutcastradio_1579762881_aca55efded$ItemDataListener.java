@@ -18,7 +18,7 @@ final class Shoutcastradio_1579762881_aca55efded$ItemDataListener implements Dat
 
     @Override
     public final void onStreamInfo(final StreamInfo info) {
-        Shoutcastradio_1579762881_aca55efded.access$3100(this.activity, this.item, info);
+        this.activity.handleStreamInfo(this.item, info);
     }
 
     @Override

@@ -17,15 +17,15 @@ final class Shoutcastradio_1579762881_aca55efded$ItemShowDialogRunnable implemen
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Shoutcastradio_1579762881_aca55efded.access$5200(activity);
-        Shoutcastradio_1579762881_aca55efded.access$5400(activity);
+        activity.clearLoadingState();
+        activity.stopTagRefresh();
         activity.itemTitle = this.item.title;
         activity.trackArtist = "";
         activity.trackTitle = "";
         activity.trackAlbum = "";
         activity.trackComment = "";
         activity.itemDescription = this.item.description;
-        Shoutcastradio_1579762881_aca55efded.access$5000(activity);
+        activity.updateTagViews();
         activity.trackInfoReady = true;
         activity.showDialog(2);
     }

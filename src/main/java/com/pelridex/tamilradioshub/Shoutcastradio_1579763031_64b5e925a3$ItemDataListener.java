@@ -18,7 +18,7 @@ final class Shoutcastradio_1579763031_64b5e925a3$ItemDataListener implements Dat
 
     @Override
     public final void onStreamInfo(final StreamInfo info) {
-        Shoutcastradio_1579763031_64b5e925a3.access$3100(this.activity, this.item, info);
+        this.activity.handleStreamInfo(this.item, info);
     }
 
     @Override

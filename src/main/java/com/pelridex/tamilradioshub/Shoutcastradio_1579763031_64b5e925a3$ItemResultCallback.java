@@ -17,7 +17,7 @@ final class Shoutcastradio_1579763031_64b5e925a3$ItemResultCallback implements R
     @Override
     public final void onResult(final TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Shoutcastradio_1579763031_64b5e925a3.access$5200(activity);
+        activity.clearLoadingState();
         activity.itemTitle = item.title;
         // A null result still opens the dialog; artist, title and album are blanked so no earlier
         // station's values remain.
@@ -33,9 +33,9 @@ final class Shoutcastradio_1579763031_64b5e925a3$ItemResultCallback implements R
 
         activity.trackComment = "";
         activity.itemDescription = item.description;
-        Shoutcastradio_1579763031_64b5e925a3.access$5000(activity);
+        activity.updateTagViews();
         activity.trackInfoReady = true;
-        Shoutcastradio_1579763031_64b5e925a3.access$5400(activity);
+        activity.stopTagRefresh();
         activity.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Shoutcastradio_1579763031_64b5e925a3$ItemShowDialogRunnable implemen
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Shoutcastradio_1579763031_64b5e925a3.access$5200(activity);
-        Shoutcastradio_1579763031_64b5e925a3.access$5400(activity);
+        activity.clearLoadingState();
+        activity.stopTagRefresh();
         activity.itemTitle = this.item.title;
         activity.trackArtist = "";
         activity.trackTitle = "";
         activity.trackAlbum = "";
         activity.trackComment = "";
         activity.itemDescription = this.item.description;
-        Shoutcastradio_1579763031_64b5e925a3.access$5000(activity);
+        activity.updateTagViews();
         activity.trackInfoReady = true;
         activity.showDialog(2);
     }

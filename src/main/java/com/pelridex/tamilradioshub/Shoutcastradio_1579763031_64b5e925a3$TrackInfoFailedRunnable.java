@@ -12,8 +12,8 @@ final class Shoutcastradio_1579763031_64b5e925a3$TrackInfoFailedRunnable impleme
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Shoutcastradio_1579763031_64b5e925a3.access$5200(activity);
-        // Dialog 3 is removed before the toast; duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        activity.clearLoadingState();
+        // Dialog 3 is removed before the toast.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,7 +12,7 @@ final class Shoutcastradio_1579763108_63eca27ad6$15 implements StreamInfoReader.
 
 	@Override
 	public final void onStreamInfo(final StreamInfo streamInfo) {
-		Shoutcastradio_1579763108_63eca27ad6.access$3100(owner, item, streamInfo);
+		owner.handleStreamInfo(item, streamInfo);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ final class Shoutcastradio_1579763108_63eca27ad6$16 implements ResultCallback {
 	public final void onResult(final TrackInfo result) {
 		owner.removeDialog(3);
 
-		Shoutcastradio_1579763108_63eca27ad6.access$5200(owner);
+		owner.clearLoadingState();
 
 		owner.itemTitle = item.title;
 		if (result != null) {
@@ -33,11 +33,11 @@ final class Shoutcastradio_1579763108_63eca27ad6$16 implements ResultCallback {
 		owner.trackComment = "";
 		owner.itemDescription = item.description;
 
-		Shoutcastradio_1579763108_63eca27ad6.access$5000(owner);
+		owner.updateTagViews();
 
 		owner.trackInfoReady = true;
 
-		Shoutcastradio_1579763108_63eca27ad6.access$5400(owner);
+		owner.stopTagRefresh();
 		owner.showDialog(2);
 	}
 

@@ -14,9 +14,9 @@ final class Shoutcastradio_1579763108_63eca27ad6$17 implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 
-		Shoutcastradio_1579763108_63eca27ad6.access$5200(owner);
+		owner.clearLoadingState();
 
-		Shoutcastradio_1579763108_63eca27ad6.access$5400(owner);
+		owner.stopTagRefresh();
 
 		owner.itemTitle = item.title;
 		owner.trackTitle = "";
@@ -25,7 +25,7 @@ final class Shoutcastradio_1579763108_63eca27ad6$17 implements Runnable {
 		owner.trackComment = "";
 		owner.itemDescription = item.description;
 
-		Shoutcastradio_1579763108_63eca27ad6.access$5000(owner);
+		owner.updateTagViews();
 
 		owner.trackInfoReady = true;
 

@@ -13,7 +13,7 @@ final class Shoutcastradio_1579763108_63eca27ad6$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Shoutcastradio_1579763108_63eca27ad6.access$5200(owner);
+		owner.clearLoadingState();
 
 		Toast.makeText(
 				owner,

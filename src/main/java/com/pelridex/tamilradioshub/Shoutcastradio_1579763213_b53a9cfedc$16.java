@@ -11,8 +11,6 @@ final class Shoutcastradio_1579763213_b53a9cfedc$16 implements ResultCallback {
 	final AudioItem item;
 	
 	Shoutcastradio_1579763213_b53a9cfedc$16(Shoutcastradio_1579763213_b53a9cfedc activity, final AudioItem audioItem) {
-		super();
-		
 		outer = activity;
 		item = audioItem;
 	}

@@ -12,8 +12,6 @@ final class Shoutcastradio_1579763213_b53a9cfedc$17 implements Runnable {
 	final AudioItem item;
 	
 	Shoutcastradio_1579763213_b53a9cfedc$17(Shoutcastradio_1579763213_b53a9cfedc activity, final AudioItem audioItem) {
-		super();
-		
 		outer = activity;
 		item = audioItem;
 	}

@@ -13,8 +13,6 @@ final class Shoutcastradio_1579763213_b53a9cfedc$18 implements Runnable {
 	final Shoutcastradio_1579763213_b53a9cfedc outer;
 	
 	Shoutcastradio_1579763213_b53a9cfedc$18(Shoutcastradio_1579763213_b53a9cfedc activity) {
-		super();
-		
 		outer = activity;
 	}
 	

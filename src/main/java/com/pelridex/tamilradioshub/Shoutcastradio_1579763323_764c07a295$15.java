@@ -16,14 +16,14 @@ final class Shoutcastradio_1579763323_764c07a295$15 implements StreamInfoReader.
     @Override
     public final void onStreamInfo(StreamInfo streaminfo) {
         // Passes the stream info on to the outer activity together with the bound item.
-        Shoutcastradio_1579763323_764c07a295.access$3100(outer, item, streaminfo);
+        outer.handleStreamInfo(item, streaminfo);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 store the message; all other codes are ignored.
-        if (i == -3 || i == -1) {
-            outer.errorMessage = s;
+        if (code == -3 || code == -1) {
+            outer.errorMessage = message;
         }
     }
 }

@@ -17,7 +17,7 @@ final class Shoutcastradio_1579763323_764c07a295$16 implements ResultCallback {
     @Override
     public final void onResult(TrackInfo trackinfo) {
         outer.removeDialog(3);
-        Shoutcastradio_1579763323_764c07a295.access$5200(outer);
+        outer.clearLoadingState();
         outer.itemTitle = item.title;
         if (trackinfo != null) {
             outer.trackArtist = trackinfo.artist;
@@ -30,9 +30,9 @@ final class Shoutcastradio_1579763323_764c07a295$16 implements ResultCallback {
         }
         outer.trackComment = "";
         outer.itemUrl = item.url;
-        Shoutcastradio_1579763323_764c07a295.access$5000(outer);
+        outer.updateTagViews();
         outer.trackInfoReady = true;
-        Shoutcastradio_1579763323_764c07a295.access$5400(outer);
+        outer.stopTagRefresh();
         outer.showDialog(2);
     }
 }

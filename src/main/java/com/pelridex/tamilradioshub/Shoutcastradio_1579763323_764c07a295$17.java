@@ -15,15 +15,15 @@ final class Shoutcastradio_1579763323_764c07a295$17 implements Runnable {
         // Same dialog switch as the track-info callback, but all track fields are blank because no
         // track info is available.
         outer.removeDialog(3);
-        Shoutcastradio_1579763323_764c07a295.access$5200(outer);
-        Shoutcastradio_1579763323_764c07a295.access$5400(outer);
+        outer.clearLoadingState();
+        outer.stopTagRefresh();
         outer.itemTitle = item.title;
         outer.trackArtist = "";
         outer.trackTitle = "";
         outer.trackAlbum = "";
         outer.trackComment = "";
         outer.itemUrl = item.url;
-        Shoutcastradio_1579763323_764c07a295.access$5000(outer);
+        outer.updateTagViews();
         outer.trackInfoReady = true;
         outer.showDialog(2);
     }

@@ -12,9 +12,9 @@ final class Shoutcastradio_1579763323_764c07a295$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is closed before the toast. Duration 1 is Toast.LENGTH_LONG.
+        // Dialog 3 is closed before the toast.
         outer.removeDialog(3);
-        Shoutcastradio_1579763323_764c07a295.access$5200(outer);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        outer.clearLoadingState();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -8,27 +8,27 @@ final class Shoutcastradio_1579763408_3f2b33e7c1$15
 {
 
     final Shoutcastradio_1579763408_3f2b33e7c1 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
     @Override
     public final void onStreamInfo(StreamInfo playlistitem)
     {
-        outer.handleStreamInfo(val$item, playlistitem);
+        outer.handleStreamInfo(item, playlistitem);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 store the message; other codes are ignored.
-        if(i == -3 || i == -1)
+        if(code == -3 || code == -1)
         {
-            outer.errorMessage = s;
+            outer.errorMessage = message;
         }
     }
 
     Shoutcastradio_1579763408_3f2b33e7c1$15(Shoutcastradio_1579763408_3f2b33e7c1 activity, AudioItem audioitem)
     {
         outer = activity;
-        val$item = audioitem;
+        item = audioitem;
     }
 }

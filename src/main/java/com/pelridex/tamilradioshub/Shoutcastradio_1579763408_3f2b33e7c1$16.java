@@ -5,7 +5,7 @@ final class Shoutcastradio_1579763408_3f2b33e7c1$16
 {
 
     final Shoutcastradio_1579763408_3f2b33e7c1 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
     /**
      * Dialog 3 is removed and the request reset before the fields are filled. A null trackinfo
@@ -17,7 +17,7 @@ final class Shoutcastradio_1579763408_3f2b33e7c1$16
     {
         outer.removeDialog(3);
         outer.clearLoadingState();
-        outer.itemTitle = val$item.title;
+        outer.itemTitle = item.title;
         if(trackinfo != null)
         {
             outer.trackArtist = trackinfo.artist;
@@ -30,7 +30,7 @@ final class Shoutcastradio_1579763408_3f2b33e7c1$16
             outer.trackAlbum = "";
         }
         outer.trackComment = "";
-        outer.itemDescription = val$item.description;
+        outer.itemDescription = item.description;
         outer.updateTagViews();
         outer.trackInfoReady = true;
         outer.stopTagRefresh();
@@ -40,6 +40,6 @@ final class Shoutcastradio_1579763408_3f2b33e7c1$16
     Shoutcastradio_1579763408_3f2b33e7c1$16(Shoutcastradio_1579763408_3f2b33e7c1 activity, AudioItem audioitem)
     {
         outer = activity;
-        val$item = audioitem;
+        item = audioitem;
     }
 }

@@ -5,7 +5,7 @@ final class Shoutcastradio_1579763408_3f2b33e7c1$17
 {
 
     final Shoutcastradio_1579763408_3f2b33e7c1 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
     /**
      * Shows the info dialog with only the item title and description. Track fields are blanked so
@@ -17,12 +17,12 @@ final class Shoutcastradio_1579763408_3f2b33e7c1$17
         outer.removeDialog(3);
         outer.clearLoadingState();
         outer.stopTagRefresh();
-        outer.itemTitle = val$item.title;
+        outer.itemTitle = item.title;
         outer.trackArtist = "";
         outer.trackTitle = "";
         outer.trackAlbum = "";
         outer.trackComment = "";
-        outer.itemDescription = val$item.description;
+        outer.itemDescription = item.description;
         outer.updateTagViews();
         outer.trackInfoReady = true;
         outer.showDialog(2);
@@ -31,6 +31,6 @@ final class Shoutcastradio_1579763408_3f2b33e7c1$17
     Shoutcastradio_1579763408_3f2b33e7c1$17(Shoutcastradio_1579763408_3f2b33e7c1 activity, AudioItem audioitem)
     {
         outer = activity;
-        val$item = audioitem;
+        item = audioitem;
     }
 }

@@ -11,7 +11,7 @@ final class Shoutcastradio_1580008068_01629e9006$15 implements StreamInfoReader.
 
     @Override
     public final void onStreamInfo(StreamInfo playlistItem) {
-        Shoutcastradio_1580008068_01629e9006.access$3100(this.activity, this.item, playlistItem);
+        this.activity.handleStreamInfo(this.item, playlistItem);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Shoutcastradio_1580008068_01629e9006$16 implements ResultCallback {
         // A null trackInfo clears song, artist and album so values from a previous item do not
         // show. trackInfoReady is set before dialog 2 is shown.
         this.activity.removeDialog(3);
-        Shoutcastradio_1580008068_01629e9006.access$5200(this.activity);
+        this.activity.clearLoadingState();
         this.activity.itemTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackTitle = trackInfo.title;
@@ -27,9 +27,9 @@ final class Shoutcastradio_1580008068_01629e9006$16 implements ResultCallback {
         }
         this.activity.trackComment = "";
         this.activity.itemUrl = this.item.url;
-        Shoutcastradio_1580008068_01629e9006.access$5000(this.activity);
+        this.activity.updateTagViews();
         this.activity.trackInfoReady = true;
-        Shoutcastradio_1580008068_01629e9006.access$5400(this.activity);
+        this.activity.stopTagRefresh();
         this.activity.showDialog(2);
     }
 }

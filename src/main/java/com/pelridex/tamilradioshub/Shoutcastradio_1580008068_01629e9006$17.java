@@ -14,15 +14,15 @@ final class Shoutcastradio_1580008068_01629e9006$17 implements Runnable {
         // This path has no track data at all. Only the station title and URL are filled in, and
         // every other info field is cleared before dialog 2 is shown.
         this.activity.removeDialog(3);
-        Shoutcastradio_1580008068_01629e9006.access$5200(this.activity);
-        Shoutcastradio_1580008068_01629e9006.access$5400(this.activity);
+        this.activity.clearLoadingState();
+        this.activity.stopTagRefresh();
         this.activity.itemTitle = this.item.title;
         this.activity.trackTitle = "";
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
         this.activity.trackComment = "";
         this.activity.itemUrl = this.item.url;
-        Shoutcastradio_1580008068_01629e9006.access$5000(this.activity);
+        this.activity.updateTagViews();
         this.activity.trackInfoReady = true;
         this.activity.showDialog(2);
     }

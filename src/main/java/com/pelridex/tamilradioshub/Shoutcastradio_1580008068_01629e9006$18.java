@@ -12,9 +12,8 @@ final class Shoutcastradio_1580008068_01629e9006$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Shoutcastradio_1580008068_01629e9006.access$5200(this.activity);
-        // The duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, before the message
-        // appears.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        this.activity.clearLoadingState();
+        // Dialog 3 is removed first, before the message appears.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -4,28 +4,25 @@ final class Shoutcastradio_Player$15
 		implements StreamInfoReader.DataListener {
 
 	final Shoutcastradio_Player outer;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Shoutcastradio_Player$15(
 			Shoutcastradio_Player player,
 			AudioItem audioItem) {
-		super();
 		outer = player;
-		val$item = audioItem;
+		item = audioItem;
 	}
 
 	@Override
 	public final void onStreamInfo(StreamInfo streaminfo) {
-		Shoutcastradio_Player
-				.access$3100(outer, val$item,
-						streaminfo);
+		outer.handleStreamInfo(item, streaminfo);
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String message, int code) {
 		// Only codes -3 and -1 record the message. Other codes are ignored.
-		if (i == -3 || i == -1) {
-			outer.errorMessage = s;
+		if (code == -3 || code == -1) {
+			outer.errorMessage = message;
 		}
 	}
 

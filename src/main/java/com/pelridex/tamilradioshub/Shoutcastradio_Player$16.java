@@ -4,22 +4,20 @@ final class Shoutcastradio_Player$16 implements
 		ResultCallback {
 
 	final Shoutcastradio_Player outer;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Shoutcastradio_Player$16(
 			Shoutcastradio_Player outer,
 			AudioItem audioitem) {
-		super();
 		this.outer = outer;
-		val$item = audioitem;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onResult(TrackInfo trackinfo) {
 		outer.removeDialog(3);
-		Shoutcastradio_Player
-				.access$5200(outer);
-		outer.itemTitle = val$item.title;
+		outer.clearLoadingState();
+		outer.itemTitle = item.title;
 
 		if (trackinfo != null) {
 			outer.trackArtist = trackinfo.artist;
@@ -33,14 +31,13 @@ final class Shoutcastradio_Player$16 implements
 			
 		}
 		outer.trackComment = "";
-		outer.itemDescription = val$item.description;
+		outer.itemDescription = item.description;
 
-		Shoutcastradio_Player.access$5000(outer);
+		outer.updateTagViews();
 
-		// Set after the fields are filled and before access$5400 and showDialog(2) run.
+		// Set after the fields are filled and before stopTagRefresh and showDialog(2) run.
 		outer.trackInfoReady = true;
-		Shoutcastradio_Player
-				.access$5400(outer);
+		outer.stopTagRefresh();
 		outer.showDialog(2);
 	}
 

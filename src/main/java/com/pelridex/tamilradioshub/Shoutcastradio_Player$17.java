@@ -4,32 +4,28 @@ final class Shoutcastradio_Player$17 implements
 		Runnable {
 
 	final Shoutcastradio_Player outer;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Shoutcastradio_Player$17(
 			Shoutcastradio_Player outer,
-			AudioItem audioitem1) {
-		super();
+			AudioItem audioItem) {
 		this.outer = outer;
-		val$item = audioitem1;
+		item = audioItem;
 	}
 
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Shoutcastradio_Player
-				.access$5200(outer);
-		Shoutcastradio_Player
-				.access$5400(outer);
-		outer.itemTitle = val$item.title;
+		outer.clearLoadingState();
+		outer.stopTagRefresh();
+		outer.itemTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackTitle = "";
 		outer.trackAlbum = "";
 		outer.trackComment = "";
-		outer.itemDescription = val$item.description;
+		outer.itemDescription = item.description;
 
-		Shoutcastradio_Player
-				.access$5000(outer);
+		outer.updateTagViews();
 
 		outer.trackInfoReady = true;
 		outer.showDialog(2);

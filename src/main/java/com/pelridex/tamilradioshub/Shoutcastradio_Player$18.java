@@ -9,18 +9,17 @@ final class Shoutcastradio_Player$18 implements
 
 	Shoutcastradio_Player$18(
 			Shoutcastradio_Player outer) {
-		super();
 		this.outer = outer;
 	}
 
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Shoutcastradio_Player.access$5200(outer);
-		// The duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast appears.
+		outer.clearLoadingState();
+		// Dialog 3 is removed before the toast appears.
 		Toast.makeText(
 				outer,
-				com.pelridex.tamilradioshub.R.string.unable_to_get_track_info, 1)
+				R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}
 

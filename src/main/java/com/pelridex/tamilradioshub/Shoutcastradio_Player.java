@@ -191,22 +191,6 @@ public class Shoutcastradio_Player extends Activity {
         ((TextView) tagView.findViewById(id)).setText(text);
     }
 
-    static void access$3100(Shoutcastradio_Player player, AudioItem item, StreamInfo streamInfo) {
-        player.handleStreamInfo(item, streamInfo);
-    }
-
-    static void access$5200(Shoutcastradio_Player player) {
-        player.clearLoadingState();
-    }
-
-    static void access$5000(Shoutcastradio_Player player) {
-        player.updateTagViews();
-    }
-
-    static void access$5400(Shoutcastradio_Player player) {
-        player.stopTagRefresh();
-    }
-
     @Override
     @SuppressWarnings("deprecation")
     protected Dialog onCreateDialog(int id) {
