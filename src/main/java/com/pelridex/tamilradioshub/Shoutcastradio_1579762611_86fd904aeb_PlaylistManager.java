@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -45,7 +46,7 @@ public class Shoutcastradio_1579762611_86fd904aeb_PlaylistManager extends Intent
      * 86,400,000 ms, that is 24 × 60 × 60 × 1000. Applies only when a load intent lacks the
      * max-age extra.
      */
-    private static final long ONE_DAY_IN_MILLISECS = 0x5265c00L;
+    private static final long ONE_DAY_IN_MILLISECS = DateUtils.DAY_IN_MILLIS;
     /**
      * Static, so it outlives this service instance and is shared with every caller of the
      * accessors.
@@ -88,9 +89,8 @@ public class Shoutcastradio_1579762611_86fd904aeb_PlaylistManager extends Intent
     static LoadStatus readStatus(ContextWrapper contextWrapper)
     {
         LoadStatus result = LoadStatus.UNKNOWN;
-        // These literals must match PREFS_NAME_MANAGER_STATE and PREFS_KEY_LOADING_STATUS. Mode 0
-        // is MODE_PRIVATE.
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.pelridex.tamilradioshub.Shoutcastradio_1579762611_86fd904aeb.PlaylistManager", 0);
+        // These literals must match PREFS_NAME_MANAGER_STATE and PREFS_KEY_LOADING_STATUS.
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.pelridex.tamilradioshub.Shoutcastradio_1579762611_86fd904aeb.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
             result = LoadStatus.valueOf(sharedPreferences.getString("STATUS", LoadStatus.UNKNOWN.name()));
         return result;
@@ -176,7 +176,7 @@ public class Shoutcastradio_1579762611_86fd904aeb_PlaylistManager extends Intent
                 {
                     Intent loadedIntent = new Intent();
                     loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    loadedIntent.addCategory("android.intent.category.DEFAULT");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -188,7 +188,7 @@ public class Shoutcastradio_1579762611_86fd904aeb_PlaylistManager extends Intent
                 // status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(notLoadedIntent);
@@ -262,7 +262,7 @@ public class Shoutcastradio_1579762611_86fd904aeb_PlaylistManager extends Intent
                 {
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    expandedIntent.addCategory("android.intent.category.DEFAULT");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expanded;
                     expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                     broadcastManager.sendBroadcast(expandedIntent);
@@ -394,10 +394,10 @@ public class Shoutcastradio_1579762611_86fd904aeb_PlaylistManager extends Intent
 
     private void saveStatus(String key, LoadStatus value)
     {
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME_MANAGER_STATE, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME_MANAGER_STATE, Context.MODE_PRIVATE);
         if (sharedPreferences != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedPreferences.edit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null)
             {
                 editor.putString(key, value.name());
@@ -412,7 +412,7 @@ public class Shoutcastradio_1579762611_86fd904aeb_PlaylistManager extends Intent
     {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
     }
@@ -421,7 +421,7 @@ public class Shoutcastradio_1579762611_86fd904aeb_PlaylistManager extends Intent
     {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Receivers get the status set just before this call.
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.pelridex.tamilradioshub.Playlist.PlaylistExpander;
 import com.pelridex.tamilradioshub.Playlist.PlaylistLoader;
@@ -147,7 +148,7 @@ public class Shoutcastradio_1579762881_aca55efded_PlaylistManager extends Intent
     static LoadStatus loadStatus(final ContextWrapper context) {
         LoadStatus status = LoadStatus.UNKNOWN;
         final SharedPreferences prefs = context.getSharedPreferences(
-                "com.pelridex.tamilradioshub.Shoutcastradio_1579762881_aca55efded.PlaylistManager", 0);
+                "com.pelridex.tamilradioshub.Shoutcastradio_1579762881_aca55efded.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             final String name = prefs.getString("STATUS", LoadStatus.UNKNOWN.name());
             status = LoadStatus.valueOf(name);
@@ -191,7 +192,7 @@ public class Shoutcastradio_1579762881_aca55efded_PlaylistManager extends Intent
         }
 
         setStatus(LoadStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -206,14 +207,14 @@ public class Shoutcastradio_1579762881_aca55efded_PlaylistManager extends Intent
     private void broadcastSaved(final String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(final String key, final LoadStatus value) {
         SharedPreferences prefs = this.getSharedPreferences(
-                "com.pelridex.tamilradioshub.Shoutcastradio_1579762881_aca55efded.PlaylistManager", 0);
+                "com.pelridex.tamilradioshub.Shoutcastradio_1579762881_aca55efded.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -233,7 +234,7 @@ public class Shoutcastradio_1579762881_aca55efded_PlaylistManager extends Intent
     private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
@@ -279,11 +280,11 @@ public class Shoutcastradio_1579762881_aca55efded_PlaylistManager extends Intent
     public void onDestroy() {
         // While status is SAVING the loader is left alone, so destroying the service does not
         // cancel a save.
-        if (status != LoadStatus.SAVING && loader != null && (loader.isRunning() || loader.isRunning())) {
+        if (status != LoadStatus.SAVING && loader != null && loader.isRunning()) {
             loader.state = PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if (expander != null && (expander.isRunning() || expander.isRunning())) {
+        if (expander != null && expander.isRunning()) {
             expander.cancel();
         }
 
@@ -300,7 +301,7 @@ public class Shoutcastradio_1579762881_aca55efded_PlaylistManager extends Intent
                 this.setStatus(LoadStatus.LOADING);
                 filename = intent.getStringExtra(EXTRA_FILENAME);
                 // One day by default
-                long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A missing or empty filename is reported as ERROR_LOADING without touching any
                 // file.
                 if (filename != null && !"".equals(filename)) {
@@ -311,28 +312,28 @@ public class Shoutcastradio_1579762881_aca55efded_PlaylistManager extends Intent
                         if (playlist == null) {
                             broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(broadcast);
                         } else if (playlist != null) {
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            loadedIntent.addCategory("android.intent.category.DEFAULT");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The new playlist becomes current before the broadcast, so receivers
                             // calling getCurrentPlaylist see it.
-                            this.setCurrentPlaylist(playlist);
+                            setCurrentPlaylist(playlist);
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(loadedIntent);
                         }
                     } else {
                         this.setStatus(LoadStatus.CANCELLED_LOADING);
-                        this.broadcastError(filename, (String) null);
+                        this.broadcastError(filename, null);
                     }
                 } else {
                     this.setStatus(LoadStatus.ERROR_LOADING);
-                    this.broadcastError(filename, (String) null);
+                    this.broadcastError(filename, null);
                 }
             } else {
                 String playlistId;
@@ -402,7 +403,7 @@ public class Shoutcastradio_1579762881_aca55efded_PlaylistManager extends Intent
                     // CANCELLED_EXPANDING even when a playlist came back.
                     if (expander != null && expander.isCancelled()) {
                         this.setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, playlistId);
+                        this.broadcastError(null, playlistId);
                         return;
                     }
 
@@ -415,8 +416,8 @@ public class Shoutcastradio_1579762881_aca55efded_PlaylistManager extends Intent
                         if (expanded != null) {
                             broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast.addCategory("android.intent.category.DEFAULT");
-                            this.setCurrentPlaylist(expanded);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            setCurrentPlaylist(expanded);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                             broadcaster.sendBroadcast(broadcast);
                         }
@@ -428,7 +429,7 @@ public class Shoutcastradio_1579762881_aca55efded_PlaylistManager extends Intent
                         }
                     } else {
                         setStatus(LoadStatus.ERROR_EXPANDING);
-                        this.broadcastError((String) null, playlistId);
+                        this.broadcastError(null, playlistId);
                     }
 
                     return;

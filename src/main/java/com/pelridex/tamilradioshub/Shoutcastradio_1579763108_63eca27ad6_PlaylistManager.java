@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -256,11 +257,11 @@ public class Shoutcastradio_1579763108_63eca27ad6_PlaylistManager extends Intent
 	public void onDestroy() {
 		// A save in progress is left alone, so the file is not cut off mid-write. Only a read or
 		// parse is cancelled.
-		if (status != LoadStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isRunning())) {
+		if (status != LoadStatus.SAVING && playlistLoader != null && playlistLoader.isRunning()) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && playlistExpander.isRunning()) {
 			playlistExpander.cancel();
 		}
 		
@@ -280,7 +281,7 @@ public class Shoutcastradio_1579763108_63eca27ad6_PlaylistManager extends Intent
 				);
 				long maxAgeMillis = intent.getLongExtra(
 						"com.pelridex.tamilradioshub.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-						86400000L // ONE_DAY_IN_MILLISEC
+						DateUtils.DAY_IN_MILLIS
 				);
 				
 				if (filename != null && !"".equals(filename)) { 

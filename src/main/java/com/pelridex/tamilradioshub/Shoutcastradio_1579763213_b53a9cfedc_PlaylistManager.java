@@ -178,8 +178,8 @@ public class Shoutcastradio_1579763213_b53a9cfedc_PlaylistManager extends Intent
 	static LoadStatus readStatus(ContextWrapper context) {
 		
 		String statusName = LoadStatus.UNKNOWN.name();
-		// Mode 0 is MODE_PRIVATE; the same store is written by saveStatus.
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		// The same store is written by saveStatus.
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if (prefs != null) {
 		
@@ -288,7 +288,7 @@ public class Shoutcastradio_1579763213_b53a9cfedc_PlaylistManager extends Intent
 	 */
 	private void saveStatus(String key, LoadStatus status) {
 		
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if (prefs != null) {
 		

@@ -97,10 +97,10 @@ public class Shoutcastradio_1579763323_764c07a295_PlaylistManager extends Intent
     /**
      * The returned intent must be started as a service; it asks for a load of the named file.
      */
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent(ACTION_LOAD, null, context, Shoutcastradio_1579763323_764c07a295_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, s);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // a max age of 0 accepts the stored playlist whatever its age
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
@@ -110,7 +110,7 @@ public class Shoutcastradio_1579763323_764c07a295_PlaylistManager extends Intent
      * Returns null when the file is cancelled, failed, stale, missing or unreadable. A loader
      * failure is ERROR_LOADING; a cancel leaves status unchanged for the caller to report.
      */
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
@@ -121,20 +121,20 @@ public class Shoutcastradio_1579763323_764c07a295_PlaylistManager extends Intent
         try
         {
             // The clock is read before open, so age is measured from the start of this request.
-            long l1 = System.currentTimeMillis();
-            loader.load(this, s);
-            boolean flag = loader.isCancelled();
-            if(flag || loader.hasFailed())
+            long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            boolean loaderCancelled = loader.isCancelled();
+            if(loaderCancelled || loader.hasFailed())
             {
-                if(!flag)
+                if(!loaderCancelled)
                     setStatus(LoadStatus.ERROR_LOADING);
                 return null;
             }
             // Age = now - stored timestamp. With the default 24 h limit, a file written 30 h ago
             // gives 108,000,000 > 86,400,000, so it is STALE. A negative age, meaning a timestamp
             // in the future, also counts as stale. A limit of 0 skips the check.
-            long l2 = l1 - loader.timestamp;
-            if(l > 0L && (l2 < 0L || l2 > l))
+            long age = now - loader.timestamp;
+            if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
             {
                 setStatus(LoadStatus.STALE);
                 return null;
@@ -167,7 +167,7 @@ public class Shoutcastradio_1579763323_764c07a295_PlaylistManager extends Intent
     static LoadStatus getStatus(ContextWrapper contextwrapper)
     {
         LoadStatus playliststatus = LoadStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
         {
             return LoadStatus.valueOf(sharedpreferences.getString("STATUS", LoadStatus.UNKNOWN.name()));
@@ -186,9 +186,9 @@ public class Shoutcastradio_1579763323_764c07a295_PlaylistManager extends Intent
      * A null playlist or a null or empty filename skips saving and reports ERROR_SAVING with an
      * error broadcast.
      */
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if(playlist != null && s != null && !"".equals(s))
+        if(playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(LoadStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
@@ -198,14 +198,9 @@ public class Shoutcastradio_1579763323_764c07a295_PlaylistManager extends Intent
             }
             try
             {
-                // keeps the IOException handler below reachable for the compiler
-                if(false)
-                {
-                    throw (IOException) null;
-                }
-                loader.save(this, s);
+                loader.save(this, filename);
                 setStatus(LoadStatus.SAVED);
-                sendSavedBroadcast(s);
+                sendSavedBroadcast(filename);
                 return;
             }
             catch(IOException ioexception)
@@ -215,15 +210,15 @@ public class Shoutcastradio_1579763323_764c07a295_PlaylistManager extends Intent
         }
         // Reached on invalid input or after an IOException while saving.
         setStatus(LoadStatus.ERROR_SAVING);
-        sendErrorBroadcast(s, null);
+        sendErrorBroadcast(filename, null);
     }
 
-    private void sendSavedBroadcast(String s)
+    private void sendSavedBroadcast(String filename)
     {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_FILENAME, s);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -233,12 +228,11 @@ public class Shoutcastradio_1579763323_764c07a295_PlaylistManager extends Intent
     }
 
     /**
-     * Mode 0 is private. commit writes synchronously, so the new status is stored by the time
-     * setStatus returns.
+     * commit writes synchronously, so the new status is stored by the time setStatus returns.
      */
-    private void saveStatus(String s, LoadStatus playliststatus)
+    private void saveStatus(String key, LoadStatus playliststatus)
     {
-        SharedPreferences sharedpreferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedpreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(sharedpreferences == null)
         {
             return;
@@ -249,7 +243,7 @@ public class Shoutcastradio_1579763323_764c07a295_PlaylistManager extends Intent
             return;
         } else
         {
-            editor.putString(s, playliststatus.name());
+            editor.putString(key, playliststatus.name());
             editor.commit();
             return;
         }
@@ -259,19 +253,19 @@ public class Shoutcastradio_1579763323_764c07a295_PlaylistManager extends Intent
      * The broadcast carries the status current at send time, so setStatus must run first. Filename
      * and id extras are added only when non-null.
      */
-    private void sendErrorBroadcast(String s, String s1)
+    private void sendErrorBroadcast(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
-        if(s != null)
+        if(filename != null)
         {
-            intent.putExtra(EXTRA_FILENAME, s);
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if(s1 != null)
+        if(playlistId != null)
         {
-            intent.putExtra(EXTRA_PLAYLIST_ID, s1);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -320,11 +314,11 @@ public class Shoutcastradio_1579763323_764c07a295_PlaylistManager extends Intent
     {
         // A loader is not cancelled while SAVING, so a save in progress is not cut off. The
         // expander is cancelled in any state.
-        if(status != LoadStatus.SAVING && loader != null && (loader.isRunning() || loader.isRunning()))
+        if(status != LoadStatus.SAVING && loader != null && loader.isRunning())
         {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if(expander != null && (expander.isRunning() || expander.isRunning()))
+        if(expander != null && expander.isRunning())
         {
             expander.cancel();
         }
@@ -336,28 +330,28 @@ public class Shoutcastradio_1579763323_764c07a295_PlaylistManager extends Intent
     {
         if(intent != null)
         {
-            String s = intent.getAction();
-            if(ACTION_LOAD.equals(s))
+            String action = intent.getAction();
+            if(ACTION_LOAD.equals(action))
             {
                 Playlist playlist = null;
                 setStatus(LoadStatus.LOADING);
-                s = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Falls back to 24 h only when the extra is absent; createLoadIntent always passes
                 // 0.
-                long l = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
-                if(s == null || "".equals(s))
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
+                if(filename == null || "".equals(filename))
                 {
                     setStatus(LoadStatus.ERROR_LOADING);
-                    sendErrorBroadcast(s, null);
+                    sendErrorBroadcast(filename, null);
                     return;
                 }
-                playlist = loadPlaylist(s, l);
+                playlist = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked after loading, because cancel flags are set from the
                 // main thread while the load runs.
                 if(cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
                 {
                     setStatus(LoadStatus.CANCELLED_LOADING);
-                    sendErrorBroadcast(s, null);
+                    sendErrorBroadcast(filename, null);
                     return;
                 }
                 if(playlist != null)
@@ -366,11 +360,11 @@ public class Shoutcastradio_1579763323_764c07a295_PlaylistManager extends Intent
                     {
                         intent = new Intent();
                         intent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent.addCategory("android.intent.category.DEFAULT");
+                        intent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast so receivers calling getCurrentPlaylist
                         // see the new playlist.
                         currentPlaylist = playlist;
-                        intent.putExtra(EXTRA_FILENAME, s);
+                        intent.putExtra(EXTRA_FILENAME, filename);
                         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(intent);
                     }
@@ -378,14 +372,14 @@ public class Shoutcastradio_1579763323_764c07a295_PlaylistManager extends Intent
                 }
                 intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                 intent.putExtra(EXTRA_STATUS, status.name());
-                intent.putExtra(EXTRA_FILENAME, s);
+                intent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(intent);
                 return;
             }
-            if(ACTION_EXPAND.equals(s))
+            if(ACTION_EXPAND.equals(action))
             {
                 setStatus(LoadStatus.EXPANDING);
                 // Expansion always works on the current playlist; with none, the error broadcast
@@ -393,30 +387,29 @@ public class Shoutcastradio_1579763323_764c07a295_PlaylistManager extends Intent
                 Playlist playlist = currentPlaylist;
                 if(playlist != null)
                 {
-                    String s1 = playlist.id;
+                    String playlistId = playlist.id;
                     // All four extras must name string-array resources; the default 0 is not a
                     // valid resource id.
-                    int i = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int j = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int k = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int i1 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String s2 = intent.getStringExtra(EXTRA_FILENAME);
-                    boolean flag;
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
+                    boolean saveAfterExpanding;
                     // A null filename passes this test; savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    if(!"".equals(s2))
+                    if(!"".equals(filename))
                     {
-                        flag = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                        saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     } else
                     {
-                        flag = false;
+                        saveAfterExpanding = false;
                     }
-                    Playlist playlist1;
+                    Playlist expanded;
                     if(cancelled)
                     {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
-                        playlist1 = null;
                         return;
                     } else
                     if(playlist != null)
@@ -427,60 +420,60 @@ public class Shoutcastradio_1579763323_764c07a295_PlaylistManager extends Intent
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if(expander != null)
                             {
-                                String as[] = resources.getStringArray(i);
-                                String as1[] = resources.getStringArray(j);
-                                String as2[] = resources.getStringArray(k);
-                                String as3[] = resources.getStringArray(i1);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Copied here because the expander is built from id and name only.
                                 expander.description = playlist.description;
                                 expander.category = playlist.category;
                                 expander.author = playlist.author;
                                 expander.artwork = playlist.artwork;
-                                playlist1 = expander.addTracks(as, as1, as2, as3).build();
+                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else
                             {
-                                playlist1 = null;
+                                expanded = null;
                             }
                         } else
                         {
-                            playlist1 = null;
+                            expanded = null;
                         }
                     } else
                     {
-                        playlist1 = null;
+                        expanded = null;
                     }
                     // Checked after expand so a cancel during expansion discards the result.
                     if(expander != null && expander.isCancelled())
                     {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast(null, s1);
+                        sendErrorBroadcast(null, playlistId);
                         return;
                     }
-                    if(playlist1 != null)
+                    if(expanded != null)
                     {
                         setStatus(LoadStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
-                        if(playlist1 != null)
+                        if(expanded != null)
                         {
                             intent = new Intent();
                             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent.addCategory("android.intent.category.DEFAULT");
+                            intent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast, so receivers see the expanded
                             // playlist.
-                            currentPlaylist = playlist1;
-                            intent.putExtra(EXTRA_PLAYLIST_ID, playlist1.id);
+                            currentPlaylist = expanded;
+                            intent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                             broadcastManager.sendBroadcast(intent);
                         }
                         // Saving runs only after the EXPANDED broadcast, so any SAVED broadcast
                         // follows it.
-                        if(flag)
+                        if(saveAfterExpanding)
                         {
-                            savePlaylist(playlist1, s2);
+                            savePlaylist(expanded, filename);
                         }
                     } else
                     {
                         setStatus(LoadStatus.ERROR_EXPANDING);
-                        sendErrorBroadcast(null, s1);
+                        sendErrorBroadcast(null, playlistId);
                     }
                     return;
                 } else
@@ -490,14 +483,14 @@ public class Shoutcastradio_1579763323_764c07a295_PlaylistManager extends Intent
                     return;
                 }
             }
-            if(ACTION_SAVE.equals(s))
+            if(ACTION_SAVE.equals(action))
             {
                 setStatus(LoadStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
                 return;
             }
             // cancelling is handled in onStartCommand
-            if(ACTION_CANCEL.equals(s))
+            if(ACTION_CANCEL.equals(action))
             {
                 return;
             }
@@ -505,7 +498,7 @@ public class Shoutcastradio_1579763323_764c07a295_PlaylistManager extends Intent
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // Cancel is handled here on the main thread. In onHandleIntent it would wait in the queue
         // behind the work it is meant to stop. The intent is still passed to super and queued,
@@ -523,6 +516,6 @@ public class Shoutcastradio_1579763323_764c07a295_PlaylistManager extends Intent
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
