@@ -146,7 +146,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(android.content.Context context, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String audioCacheFilename = intent.getStringExtra(
                     "com.pelridex.tamilradioshub.extra.AUDIO_CACHE_FILENAME");
@@ -187,7 +187,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // This must be read before the key is removed from downloadingKeys,
                         // because isPendingDownload looks in that set. Downloads for the current
                         // file always count. Others count only if this service queued them.
-                        boolean inProgress = isCurrent ? true : isPendingDownload(fromUri);
+                        boolean inProgress = isCurrent || isPendingDownload(fromUri);
                         if (downloadingKeys != null) {
                             downloadingKeys.remove(fromUri);
                             if (downloadingKeys.isEmpty()) {
@@ -344,7 +344,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(android.content.Context context, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.pelridex.tamilradioshub.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -390,7 +390,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(android.content.Context context, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.pelridex.tamilradioshub.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -457,7 +457,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(android.content.Context context, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.pelridex.tamilradioshub.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 String key = intent.getStringExtra("com.pelridex.tamilradioshub.extra.KEY");
@@ -804,7 +804,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    String key = "notfound_" + String.valueOf(filename);
+                    String key = "notfound_" + filename;
                     editor.putBoolean(key, true);
                     editor.apply();
                 }
@@ -893,7 +893,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long time = System.currentTimeMillis();
             startSaving(currentFilename, currentMap);
         }
     }
@@ -1060,7 +1059,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -1117,7 +1116,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 SharedPreferences prefs = getSharedPreferences(
                         "AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
-                    String key = "notfound_" + String.valueOf(filename);
+                    String key = "notfound_" + filename;
                     isNotFound = prefs.getBoolean(key, false);
                 }
             }
@@ -1302,7 +1301,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                             path));
                                 }
                             }
-                        }).execute(new String[]{path});
+                        }).execute(path);
                     } else {
                         currentMap.setFlag(key, false);
                         currentMap.setStatus(key, CacheItem.ItemStatus.READY);

@@ -59,7 +59,6 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         int childPos = parent.getChildLayoutPosition(view);
-        int count = parent.getAdapter().getItemCount();
 
         // The first item (after the header) gets leading spacing, the last one trailing spacing
         int startSpacing = 0;
@@ -80,10 +79,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         if (childPos > 0 && shouldDrawDivider(view, parent)) {
             paddingSpacing = spacing;
             if (orientation == LinearLayoutManager.VERTICAL) {
-                outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
                 outRect.set(0, divider.getIntrinsicHeight() + startSpacing + paddingSpacing, 0, endSpacing);
             } else {
-                outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
                 outRect.set(divider.getIntrinsicWidth() + startSpacing + paddingSpacing, 0, endSpacing, 0);
             }
         } else {
