@@ -235,17 +235,16 @@ public class Shoutcastradio_1579762611_86fd904aeb_PlaylistManager extends Intent
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        Playlist.PlaylistExpander builder = expander;
-                        builder.description = original.description;
-                        builder.artwork = original.artwork;
-                        builder.category = original.category;
-                        builder.author = original.author;
-                        expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                        expander.description = original.description;
+                        expander.artwork = original.artwork;
+                        expander.category = original.category;
+                        expander.author = original.author;
+                        expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
             // A cancel from onStartCommand can arrive while addTracks runs, so the result is
-            // dropped if the builder was cancelled.
+            // dropped if the expander was cancelled.
             if (expander != null && expander.isCancelled())
             {
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
@@ -287,7 +286,6 @@ public class Shoutcastradio_1579762611_86fd904aeb_PlaylistManager extends Intent
             return;
         }
         // Cancelling is handled in onStartCommand
-        if (ACTION_CANCEL.equals(action));
     }
 
     @Override

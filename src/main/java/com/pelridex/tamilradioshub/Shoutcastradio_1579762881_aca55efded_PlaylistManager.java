@@ -442,7 +442,7 @@ public class Shoutcastradio_1579762881_aca55efded_PlaylistManager extends Intent
                     filename = intent.getStringExtra(EXTRA_FILENAME);
                     this.savePlaylist(playlist, filename);
                 } else {
-                    ACTION_CANCEL.equals(action);
+                    // CANCEL is handled in onStartCommand
                 }
             }
         }
